@@ -1,0 +1,163 @@
+package ru.zalrolio.android.guide.view.fragment.locations
+
+import android.widget.LinearLayout
+import androidx.lifecycle.Observer
+import kotlinx.android.synthetic.main.fragment_locations.*
+import ru.zalrolio.android.guide.R
+import ru.zalrolio.android.guide.view.fragment.BaseLocationsFragment
+import ru.zalrolio.android.guide.view.utils.BottomSheetUtils
+import ru.zalrolio.android.guide.view.utils.CustomBottomSheetBehavior
+import ru.zalrolio.android.network.data.excursion.Excursion
+import ru.zalrolio.android.network.data.scene.Scene
+import ru.zalrolio.android.network.data.scene.SceneGroup
+import ru.zalrolio.android.network.data.scene.SceneTag
+
+/**
+ * Hosts the bottom sheet with the tags and tours pager. Navigation events become CurrentState
+ * updates on the view model, each keeping the current tab.
+ */
+class LocationsFragment : BaseLocationsFragment() {
+
+    override val containerId: Int = R.id.locations_bottom_fragment_holder
+
+    override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: android.os.Bundle?): android.view.View? {
+        return inflater.inflate(R.layout.fragment_locations, container, false)
+    }
+
+    override fun onActivityCreated(savedInstanceState: android.os.Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // behavior is assigned before openBottomSheetIfNeeded(), which reads it, runs below.
+        behavior = CustomBottomSheetBehavior.from(locations_bottom_layout)
+        behavior.onBehaviorStateChangedListener = this
+        mapFragmentTag = getString(R.string.map_fragment_tag)
+        locationsViewModel.getMutableCurrentState().observe(this, Observer { value ->
+            changeState(value.peek())
+        })
+        tab_strip.setTabIndicatorColorResource(R.color.colorAccent)
+        tab_strip.setDrawFullUnderline(true)
+        val adapter = LocationsFragmentAdapter(this, childFragmentManager)
+        view_pager.adapter = adapter
+        view_pager.addOnPageChangeListener(object : androidx.viewpager.widget.ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(state: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+            // Page 0 means TAGS and any other page means TOURS.
+            override fun onPageSelected(position: Int) {
+                locationsViewModel.update(
+                    CurrentState(
+                        if (position == 0) CurrentScreen.TAGS else CurrentScreen.TOURS)
+                )
+            }
+        })
+        // Opens on the last page. The listener is registered first, so a page selection maps to a
+        // screen the same way as a user swipe.
+        view_pager.setCurrentItem(adapter.count - 1, false)
+        BottomSheetUtils.setupViewPager(view_pager)
+        // The loading view is hidden on the next handler turn, unless state has been saved by
+        // then.
+        handler?.post {
+            if (isStateSaved) {
+                return@post
+            }
+            bottom_loading_view?.hide()
+        }
+        openBottomSheetIfNeeded()
+    }
+
+    override fun bottomSheetPeek(): android.view.View {
+        return bottom_sheet_peek
+    }
+
+    override fun openBottomSheet() {
+        val bottomLayout = view?.findViewById<LinearLayout?>(R.id.locations_bottom_layout)
+        if (bottomLayout != null) {
+            // 3 is the value of BottomSheetBehavior.STATE_EXPANDED.
+            behavior.state = 3
+        }
+    }
+
+    private fun openBottomSheetIfNeeded() {
+        val bottomLayout = view?.findViewById<LinearLayout?>(R.id.locations_bottom_layout)
+        // Only a collapsed sheet (4) is raised to half-expanded (6). The map is set to half size
+        // in every case.
+        if (bottomLayout != null) if (behavior.state == 4) {
+            behavior.state = 6
+        }
+        updateMapSize(MapSizeState.HALF_SIZE)
+    }
+
+    override fun onGroup(group: SceneGroup) {
+        locationsViewModel.update(
+            CurrentState(currentScreen(),
+                group = group)
+        )
+    }
+
+    override fun onScene(scene: Scene) {
+        locationsViewModel.update(
+            CurrentState(currentScreen(),
+                scene = scene)
+        )
+    }
+
+    override fun onTag(tag: SceneTag) {
+        locationsViewModel.update(
+            CurrentState(currentScreen(),
+                tag = tag)
+        )
+    }
+
+    /**
+     * Excursion events are ignored on this screen.
+     */
+    override fun onExcursion(excursion: Excursion) {
+    }
+
+    override fun onSceneUpdated(scene: Scene) {
+        if (isStateSaved) {
+            return
+        }
+        locationsViewModel.update(CurrentState(currentScreen(),
+            scene = scene))
+    }
+
+    override fun goBack() {
+        // With an empty child back stack there is nothing to return to, so the state is left
+        // unchanged.
+        if (childFragmentManager.backStackEntryCount == 0) {
+            return
+        }
+        locationsViewModel.toParentTour(currentScreen())
+    }
+
+    override fun currentScreen(): CurrentScreen {
+        // Only page 1 counts as TOURS. Any other index counts as TAGS.
+        return if (view_pager.currentItem == 1) {
+            CurrentScreen.TOURS
+        } else {
+            CurrentScreen.TAGS
+        }
+    }
+
+    /**
+     * LocationsBottomLocations reads this to overwrite its arguments. It is null when the view
+     * model holds no state.
+     */
+    fun currentState(): CurrentState? {
+        return locationsViewModel.topValue()
+    }
+
+    override fun isExcursion(): Boolean {
+        return false
+    }
+
+    companion object {
+        /**
+         * Fragment tag for this screen.
+         */
+        const val TAG = "LocationsFragment"
+
+        fun instantiate(): LocationsFragment {
+            return LocationsFragment()
+        }
+    }
+}

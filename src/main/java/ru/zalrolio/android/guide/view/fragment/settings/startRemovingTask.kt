@@ -1,0 +1,18 @@
+package ru.zalrolio.android.guide.view.fragment.settings
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.zalrolio.android.guide.io.removeFiles
+import timber.log.Timber
+
+internal suspend fun startRemovingTask(fragment: SettingsFragment) {
+    try {
+        // Removal errors are only logged; the view is refreshed regardless.
+        removeFiles(fragment.context!!)
+    } catch (e: Exception) {
+        Timber.e(e)
+    }
+    withContext(Dispatchers.Main) {
+        fragment.refreshView()
+    }
+}

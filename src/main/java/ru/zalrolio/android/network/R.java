@@ -1,0 +1,5 @@
+package ru.zalrolio.android.network;
+
+public final class R {
+    private R() {}
+}
