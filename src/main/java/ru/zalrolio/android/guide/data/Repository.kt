@@ -4,7 +4,7 @@ import android.content.Context
 import java.util.LinkedList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 import ru.zalrolio.android.guide.util.prefs.PreferencesHolder
 import ru.zalrolio.android.network.data.excursion.Excursion
 import ru.zalrolio.android.network.data.media.MediaArchive

@@ -3,8 +3,8 @@ package ru.zalrolio.android.guide.db
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.withContext
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import ru.zalrolio.android.guide.db.favorites.FavoritesSceneIndex
 import ru.zalrolio.android.guide.db.seen_scenes.SeenSceneIndex
 import ru.zalrolio.android.guide.util.coroutines.handled

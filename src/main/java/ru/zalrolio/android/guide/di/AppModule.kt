@@ -1,7 +1,7 @@
 package ru.zalrolio.android.guide.di
 
 import org.koin.android.ext.koin.androidContext
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 import ru.zalrolio.android.guide.data.ExcursionsData
 import ru.zalrolio.android.guide.data.GroupsData

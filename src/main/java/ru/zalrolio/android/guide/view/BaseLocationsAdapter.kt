@@ -7,7 +7,7 @@ import java.util.LinkedList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.withContext
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 import ru.zalrolio.android.guide.db.DBHelper
 import ru.zalrolio.android.guide.util.coroutines.handled
 import ru.zalrolio.android.network.data.scene.Scene

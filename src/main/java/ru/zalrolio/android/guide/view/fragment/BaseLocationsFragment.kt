@@ -9,7 +9,7 @@ import androidx.annotation.NonNull
 import androidx.fragment.app.FragmentManager
 import java.util.concurrent.atomic.AtomicInteger
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import ru.zalrolio.android.guide.R
 import ru.zalrolio.android.guide.data.Repository
 import ru.zalrolio.android.guide.view.activity.BaseActivity
@@ -130,7 +130,7 @@ abstract class BaseLocationsFragment : BaseFragment(),
     }
 
     private fun openFragment(newState: CurrentState?) {
-        if (newState == null || newState.isTopLevel()) {
+        if (newState == null || newState.isTopLevel) {
             clearBackStack()
             return
         }
@@ -187,7 +187,7 @@ abstract class BaseLocationsFragment : BaseFragment(),
     }
 
     private fun updateMap(newState: CurrentState?) {
-        if (newState == null || newState.isTopLevel()) {
+        if (newState == null || newState.isTopLevel) {
             // EXCURSIONS clears the map without all points. Other top-level screens, or a null
             // state, pass an empty list with all points enabled.
             if (newState?.currentScreen == CurrentScreen.EXCURSIONS) {
@@ -209,8 +209,8 @@ abstract class BaseLocationsFragment : BaseFragment(),
      * Overrides must call super so the map still shows the scene.
      */
     @CallSuper
-    protected open fun refreshMap(scene: Scene) {
-        requestUpdateForMap(scene)
+    protected open fun refreshMap(scene: Scene?) {
+        scene?.let { requestUpdateForMap(it) }
     }
 
     protected fun clearBackStack() {
@@ -226,7 +226,7 @@ abstract class BaseLocationsFragment : BaseFragment(),
         if (isStateSaved) {
             return
         }
-        findMapFragment()?.requestUpdateMap(activeScenes, currentScene, useAllPoints, useLines)
+        findMapFragment()?.requestUpdateMap(activeScenes ?: emptyList(), currentScene, useAllPoints, useLines)
     }
 
     private fun requestUpdateForMap(excursion: Excursion) {
@@ -241,7 +241,7 @@ abstract class BaseLocationsFragment : BaseFragment(),
         if (isStateSaved) {
             return
         }
-        findMapFragment()?.requestUpdateMap(scenes ?: emptyList(), null,true, false)
+        findMapFragment()?.requestUpdateMap(scenes?.filterNotNull() ?: emptyList(), null,true, false)
     }
 
     private fun requestUpdateForMap(scene: Scene) {

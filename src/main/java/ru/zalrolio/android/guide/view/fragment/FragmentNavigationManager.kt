@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentTransaction
 
 import java.lang.ref.WeakReference
 
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 import ru.zalrolio.android.guide.view.activity.BaseActivity
 import ru.zalrolio.android.guide.view.activity.main.MainActivity
@@ -61,7 +61,7 @@ class FragmentNavigationManager(activity: BaseActivity, private val containerId:
     fun showSettings() {
         fragmentManager()?.beginTransaction()?.apply {
             clearFragments(this)
-            replace(overlayContainerId, SettingsFragment.instantiate())
+            replace(overlayContainerId, SettingsFragment.instantiate(), SettingsFragment::class.java.canonicalName)
             commitNow()
         }
     }

@@ -55,7 +55,7 @@ class MenuFragment : BaseFragment(), OnClickListener<MainMenuAction> {
             val scale = resources.getInteger(R.integer.vector_scale).toDouble() / 100
             // The !! throws if the icon cannot be loaded; with no context, the drawable is loaded
             // without a theme.
-            val vector = resources.scaledDrawable(ResourcesCompat.getDrawable(resources, menuItem.menuIconId, context?.theme)!!, scale)
+            val vector = scaledDrawable(resources, ResourcesCompat.getDrawable(resources, menuItem.menuIconId, context?.theme)!!, scale)
 
             view.findViewById<AppCompatImageView>(R.id.icon).setImageDrawable(vector)
             view.findViewById<TextView>(R.id.text).setText(menuItem.menuItemNameId)

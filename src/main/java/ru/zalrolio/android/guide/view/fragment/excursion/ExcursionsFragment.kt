@@ -126,7 +126,7 @@ class ExcursionsFragment : BaseLocationsFragment(), Observer<List<Excursion>> {
     val excursion = repository.excursion(scene)
       ?: excursionsData.value?.find { it.id == excursionId }
 
-    requestUpdateMap(excursion?.scenes, scene, forceUpdate = false, polyline = true)
+    requestUpdateMap(excursion?.scenes, scene, useAllPoints = false, useLines = true)
   }
 
   override fun onSceneUpdated(scene: Scene) {

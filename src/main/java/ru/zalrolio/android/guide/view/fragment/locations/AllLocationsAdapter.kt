@@ -3,7 +3,7 @@ package ru.zalrolio.android.guide.view.fragment.locations
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import org.koin.core.inject
+import org.koin.core.component.inject
 import ru.zalrolio.android.guide.R
 import ru.zalrolio.android.guide.data.Repository
 import ru.zalrolio.android.guide.io.replaceForLocalThumb
@@ -112,7 +112,7 @@ class AllLocationsAdapter() : BaseLocationsAdapter<Any>() {
 
                 // The listener is replaced on every bind so favorite changes apply to the item now
                 // shown, not one bound earlier.
-                holder.favoriteMarker.setOnMarkChangedListener(object :
+                holder.favoriteMarker.onMarkChangedListener = (object :
                     MarkIndicator.OnMarkChangedListener {
                     override fun onMarkChanged(marked: Boolean) {
                         if (marked) addToFavorites(item) else removeFromFavorites(item)

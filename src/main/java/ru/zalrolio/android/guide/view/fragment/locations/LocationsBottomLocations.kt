@@ -61,7 +61,7 @@ class LocationsBottomLocations : BaseFragment() {
                     val adapter = recyclerView.adapter
                     // The position indexes the adapter's current list. Only Scene and SceneGroup
                     // items respond to a click.
-                    val data = (adapter as AllLocationsAdapter?)?.getData()?.get(position)
+                    val data = (adapter as AllLocationsAdapter?)?.data?.get(position)
                     if (data is Scene) {
                         val fragment = parentFragment as ScenesFragment?
                         fragment?.onScene(data)

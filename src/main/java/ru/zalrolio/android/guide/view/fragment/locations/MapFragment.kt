@@ -376,7 +376,7 @@ class MapFragment : BaseFragment(), MapboxMap.OnMapClickListener {
             }
 
             val points = LinkedList(activeScenes.points())
-            val inactivePoints = LinkedList(if (useAllPoints) repository.scenes.points() else listOf())
+            val inactivePoints = LinkedList(if (useAllPoints) repository.getScenes().points() else listOf())
             // Drops active points from the inactive list so a scene is drawn on one layer only.
             // This relies on LatLng equality, so the coordinates must match exactly.
             inactivePoints.removeAll(points)

@@ -73,11 +73,11 @@ class WebTourFragment : BaseFragment() {
             private var errorUrl: String? = null
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                return handleUrl(context, url)
+                return context.handleUrl(url)
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                return handleUrl(context, request?.url?.toString())
+                return context.handleUrl(request?.url?.toString())
             }
 
             override fun onPageFinished(webView: WebView?, url: String?) {
@@ -200,7 +200,7 @@ class WebTourFragment : BaseFragment() {
                     override fun onDataLoaded(data: Boolean) {
                         view?.findViewById<MarkIndicator?>(R.id.tour_view_favorite)?.apply {
                             markSilently(data)
-                            setOnMarkChangedListener(object : MarkIndicator.OnMarkChangedListener {
+                            onMarkChangedListener = (object : MarkIndicator.OnMarkChangedListener {
                                 override fun onMarkChanged(mark: Boolean) {
                                     if (mark)
                                         dbHelper.addSceneToFavorites(scene.name!!)

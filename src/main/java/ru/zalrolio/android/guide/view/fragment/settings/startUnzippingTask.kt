@@ -8,7 +8,7 @@ import ru.zalrolio.android.guide.io.startUnzipping
 internal suspend fun startUnzippingTask(fragment: SettingsFragment) {
     val zipFile = findZipFile(
         fragment.context!!,
-        fragment.preferencesHolder.downloadedZipPreferences.prefName
+        fragment.preferencesHolder.downloadedZipPreferences.get(fragment.context!!)
     )
     // With no archive on disk only the view is refreshed; otherwise unzipping starts on the
     // caller's dispatcher.
