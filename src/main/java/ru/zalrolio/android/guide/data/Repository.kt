@@ -16,7 +16,7 @@ class Repository : KoinComponent {
     var isCachesLoaded = false
         private set
 
-    private val rootScope get() = getKoin().rootScope
+    private val rootScope get() = getKoin()
 
     private val prefs by lazy { rootScope.get<PreferencesHolder>() }
     private val groupsData by lazy { rootScope.get<GroupsData>() }

@@ -5,7 +5,7 @@ import ru.zalrolio.android.network.data.scene.Scene
 
 class ScenesData : MutableLiveData<List<Scene>>() {
     private val locker = Any()
-    private val scenesByName = HashMap<String, Scene>()
+    private val scenesByName = HashMap<String?, Scene>()
     private val scenesByLatLng = HashMap<Pair<Double, Double>, Scene>()
 
     /**

@@ -16,7 +16,7 @@ abstract class BaseLocationsAdapter<T> : RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Resolved from Koin lazily, on first database use rather than at construction.
      */
-    private val dbHelperLazy = getKoin().rootScope.inject<DBHelper>()
+    private val dbHelperLazy = getKoin().inject<DBHelper>()
     private val dbHelper get() = dbHelperLazy.value
 
     val data = LinkedList<T>()

@@ -118,7 +118,7 @@ class SplashActivity : BaseActivity() {
                     excursionsWrapper?.excursions ?: listOf(),
                     mediaArchivesWrapper?.mediaArchives ?: listOf()
                 )
-            } else if (repository.isCachesLoaded()) {
+            } else if (repository.isCachesLoaded) {
                 // A failed load is ignored when cached data is already loaded, so the app still
                 // opens.
                 error = null

@@ -1,6 +1,5 @@
 package ru.zalrolio.android.network.api.network
 
-import java.lang.annotation.Annotation
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 

@@ -81,7 +81,7 @@ class MainActivity : BaseActivity(), OnBottomMenuSelectedListener<MainMenuAction
     private var customTabsSession: CustomTabsSession? = null
     private var packageNameToBind: String? = null
 
-    private val repository by lazy { getKoin().rootScope.get<Repository>() }
+    private val repository by lazy { getKoin().get<Repository>() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -173,6 +173,7 @@ class MainActivity : BaseActivity(), OnBottomMenuSelectedListener<MainMenuAction
             MainMenuAction.TOURS -> navManager.showExcursions(true)
             MainMenuAction.FAVORITES -> navManager.showFavorites(true)
             MainMenuAction.COMMEMORATION -> navManager.showRites()
+            else -> {}
         }
     }
 

@@ -18,6 +18,6 @@ internal class MediaArchivesDataInjector(
      * here.
      */
     override fun invoke(): MediaArchivesData =
-        callbacks.getKoin().rootScope.get(MediaArchivesData::class, qualifier, function)
+        callbacks.getKoin().get(MediaArchivesData::class, qualifier, function)
 
 }

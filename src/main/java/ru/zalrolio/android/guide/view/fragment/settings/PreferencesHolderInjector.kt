@@ -17,6 +17,6 @@ internal class PreferencesHolderInjector(
      * factory unchanged.
      */
     override fun invoke(): PreferencesHolder =
-        callbacks.getKoin().rootScope.get(PreferencesHolder::class, qualifier, function)
+        callbacks.getKoin().get(PreferencesHolder::class, qualifier, function)
 
 }
