@@ -8,7 +8,6 @@ import ru.zalrolio.android.guide.data.Repository
 import ru.zalrolio.android.guide.view.fragment.BaseFragment
 import ru.zalrolio.android.guide.view.fragment.ScenesFragment
 import ru.zalrolio.android.guide.view.utils.ItemClickSupport
-import ru.zalrolio.android.guide.view.utils.scenes
 import ru.zalrolio.android.guide.view.utils.sortData
 import ru.zalrolio.android.network.data.excursion.Excursion
 import ru.zalrolio.android.network.data.scene.Scene
@@ -127,9 +126,9 @@ class LocationsBottomLocations : BaseFragment() {
             // Scenes come from the group first, then the tag, then the excursion's own list. With
             // none of these the list is empty.
             val scenes = (group
-                ?.let { scenes(it, repository.getScenes()) }
+                ?.let { repository.getScenes(it) }
                     ?: tag
-                    ?.let { scenes(it, repository.getScenes()) }
+                    ?.let { repository.getScenes(it) }
                     ?: excursion?.scenes
                     ?: emptyList())
             val data = sortData(
