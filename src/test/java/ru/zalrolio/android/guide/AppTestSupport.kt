@@ -9,6 +9,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import ru.zalrolio.android.guide.db.ValaamDb
 import ru.zalrolio.android.guide.view.activity.SplashActivity
 import ru.zalrolio.android.guide.view.activity.main.MainActivity
 import ru.zalrolio.android.guide.webserver.WebServer
@@ -33,6 +34,8 @@ abstract class AppTestSupport {
     fun stopAll() {
         api.stop()
         WebServer.stopServer()
+        // The database instance is static: the next test starts with a new one.
+        ValaamDb.destroyDb()
         stopKoin()
     }
 

@@ -45,10 +45,10 @@ class Repository : KoinComponent {
 
     fun isLoaded(): Boolean {
         if (!isCachesLoaded) {
-            if (!groupsData.value.isNullOrEmpty()) return false
-            if (!excursionsData.value.isNullOrEmpty()) return false
-            if (!scenesData.value.isNullOrEmpty()) return false
-            if (!mediaArchivesData.value.isNullOrEmpty()) return false
+            if (groupsData.value.isNullOrEmpty()) return false
+            if (excursionsData.value.isNullOrEmpty()) return false
+            if (scenesData.value.isNullOrEmpty()) return false
+            if (mediaArchivesData.value.isNullOrEmpty()) return false
         }
         return true
     }

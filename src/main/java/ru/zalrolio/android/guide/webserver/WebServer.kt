@@ -96,7 +96,7 @@ class WebServer : NanoHTTPD(8084) {
         @JvmStatic
         fun startIfNeeded(applicationContext: Context) {
             server.init(applicationContext)
-            if (!server.wasStarted()) server.start()
+            if (!server.isAlive()) server.start()
         }
 
         @JvmStatic

@@ -81,28 +81,28 @@ class MenuFragment : BaseFragment(), OnClickListener<MainMenuAction> {
     override fun onClick(action: MainMenuAction) {
         when(action) {
             MainMenuAction.ABOUT -> {
-                navManager?.showAbout()
                 (activity as MainActivity?)?.checkMainMenuSilently(MainMenuAction.PRAYER_BOOK)
+                navManager?.showAbout()
             }
 
             MainMenuAction.PRAYER_BOOK -> {
-                navManager?.showPrayerBook()
                 (activity as MainActivity?)?.checkMainMenuSilently(MainMenuAction.PRAYER_BOOK)
+                navManager?.showPrayerBook()
             }
 
             MainMenuAction.ORTHODOX_CALENDAR -> {
-                navManager?.showCalendar()
                 (activity as MainActivity?)?.checkMainMenuSilently(MainMenuAction.PRAYER_BOOK)
+                navManager?.showCalendar()
             }
 
             MainMenuAction.LOCATIONS -> {
-                navManager?.showLocations(true)
                 (activity as MainActivity?)?.checkMainMenuSilently(MainMenuAction.LOCATIONS)
+                navManager?.showLocations(true)
             }
 
             MainMenuAction.TOURS -> {
-                navManager?.showExcursions(true)
                 (activity as MainActivity?)?.checkMainMenuSilently(MainMenuAction.TOURS)
+                navManager?.showExcursions(true)
             }
 
             MainMenuAction.FAVORITES -> {
@@ -110,8 +110,8 @@ class MenuFragment : BaseFragment(), OnClickListener<MainMenuAction> {
             }
 
             MainMenuAction.COMMEMORATION -> {
-                navManager?.showRites()
                 (activity as MainActivity?)?.checkMainMenuSilently(MainMenuAction.COMMEMORATION)
+                navManager?.showRites()
             }
 
             MainMenuAction.SETTINGS -> {
