@@ -2,6 +2,7 @@ package ru.zalrolio.android.guide.view.activity
 
 import android.app.Application
 import android.content.Context
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -28,9 +29,10 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Registered on the activity itself (API 29), so only this activity's own creation and
-        // destruction reach the callbacks.
-        if (this is Application.ActivityLifecycleCallbacks) registerActivityLifecycleCallbacks(this)
+        // Registered on the activity itself (API 29 and later), so only this activity's own
+        // creation and destruction reach the callbacks.
+        if (this is Application.ActivityLifecycleCallbacks && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            registerActivityLifecycleCallbacks(this)
         initNavManager()
         super.onCreate(savedInstanceState)
     }
