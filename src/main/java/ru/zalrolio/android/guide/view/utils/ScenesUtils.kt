@@ -7,9 +7,9 @@ import ru.zalrolio.android.network.data.scene.SceneGroup
 /**
  * Map points of the scenes whose lat and lng both parse; other scenes are left out.
  */
-fun Collection<Scene?>.points(): List<LatLng> = mapNotNull { scene ->
-    val lat = scene?.lat?.toDoubleOrNull()
-    val lng = scene?.lng?.toDoubleOrNull()
+fun Collection<Scene>.points(): List<LatLng> = mapNotNull { scene ->
+    val lat = scene.lat?.toDoubleOrNull()
+    val lng = scene.lng?.toDoubleOrNull()
     if (lat == null || lng == null) null else LatLng(lat, lng)
 }
 
