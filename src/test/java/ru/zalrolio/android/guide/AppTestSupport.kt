@@ -1,6 +1,8 @@
 package ru.zalrolio.android.guide
 
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import org.junit.After
@@ -57,4 +59,14 @@ abstract class AppTestSupport {
         return Robolectric.buildActivity(MainActivity::class.java, shadow.nextStartedActivity).setup()
             .also { waitUntil { it.get().supportFragmentManager.fragments.isNotEmpty() } }
     }
+}
+
+/** A main-frame GET of [url], as a WebView hands it to its client. */
+fun webRequest(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = mapOf<String, String>()
 }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
@@ -21,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ru.zalrolio.android.guide.AppTestSupport
+import ru.zalrolio.android.guide.webRequest
 import ru.zalrolio.android.guide.R
 import ru.zalrolio.android.guide.view.activity.main.MainActivity
 
@@ -41,15 +41,6 @@ class WebPagesTest : AppTestSupport() {
         val page = main.supportFragmentManager.fragments.single().requireView()
         web = page.findViewById(R.id.web_view)
         return page
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = mapOf<String, String>()
     }
 
     private fun started() = shadowOf(main).nextStartedActivity
@@ -91,11 +82,11 @@ class WebPagesTest : AppTestSupport() {
     fun pageLinksOpenMailAndPhoneAppsOthersStayInPage() {
         open(R.string.main_activity_menu_orthodox_calendar)
         assertEquals(main.getString(R.string.url_calendar), shadowOf(web).lastLoadedUrl)
-        assertTrue(client.shouldOverrideUrlLoading(web, request("mailto:info@guide.example")))
+        assertTrue(client.shouldOverrideUrlLoading(web, webRequest("mailto:info@guide.example")))
         assertEquals(Intent.ACTION_SENDTO, started().action)
-        assertTrue(client.shouldOverrideUrlLoading(web, request("tel:+100")))
+        assertTrue(client.shouldOverrideUrlLoading(web, webRequest("tel:+100")))
         assertEquals(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+100")).toUri(0), started().toUri(0))
-        assertFalse(client.shouldOverrideUrlLoading(web, request("https://guide.example/calendar/today")))
+        assertFalse(client.shouldOverrideUrlLoading(web, webRequest("https://guide.example/calendar/today")))
         assertNull(started())
     }
 
@@ -111,7 +102,7 @@ class WebPagesTest : AppTestSupport() {
             "https://yoomoney.ru/to/1" to "tabs",
             "https://guide.example/rites/list" to Intent.ACTION_VIEW
         ).forEach { (url, kind) ->
-            assertTrue(url, client.shouldOverrideUrlLoading(web, request(url)))
+            assertTrue(url, client.shouldOverrideUrlLoading(web, webRequest(url)))
             val intent = started()
             assertEquals(url, Uri.parse(url), intent.data)
             // Payment links go to Custom Tabs, which carry a session extra.

@@ -1,9 +1,7 @@
 package ru.zalrolio.android.guide.view.fragment.locations
 
 import android.content.pm.ActivityInfo
-import android.net.Uri
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.LinearLayout
@@ -18,6 +16,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.zalrolio.android.guide.AppTestSupport
+import ru.zalrolio.android.guide.webRequest
 import ru.zalrolio.android.guide.R
 import ru.zalrolio.android.guide.db.DBHelper
 import ru.zalrolio.android.guide.view.activity.main.MainActivity
@@ -86,14 +85,7 @@ class WebTourTest : AppTestSupport() {
         openSobor()
         val client = shadowOf(web).webViewClient
         val url = web.url
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val request = webRequest(url)
         client.onPageStarted(web, url, null)
         client.onReceivedHttpError(web, request, WebResourceResponse("text/plain", "utf-8", 404, "Not Found", null, null))
         assertTrue(visible(R.id.web_tour_loading_error))
