@@ -1,6 +1,7 @@
 package ru.zalrolio.android.guide.view.fragment.locations
 
 import android.content.pm.ActivityInfo
+import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -15,12 +16,14 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import ru.zalrolio.android.guide.AppTestSupport
 import ru.zalrolio.android.guide.webRequest
 import ru.zalrolio.android.guide.R
 import ru.zalrolio.android.guide.db.DBHelper
 import ru.zalrolio.android.guide.view.activity.main.MainActivity
 import ru.zalrolio.android.guide.view.widget.locations.MarkIndicator
+import ru.zalrolio.android.guide.webserver.WebServer
 import ru.zalrolio.android.network.data.scene.Scene
 
 /** J5 panorama: reached from the tours list of the locations screen. */
@@ -48,8 +51,8 @@ class WebTourTest : AppTestSupport() {
     private fun title() = tour.requireView().findViewById<TextView>(R.id.scene_toolbar_text).text.toString()
 
     /** Menu → Locations → the monastery tour → the cathedral's panorama. */
-    private fun openSobor() {
-        main = startApp().get()
+    private fun openSobor(from: MainActivity = startApp().get()) {
+        main = from
         main.findViewById<LinearLayout>(R.id.menu_content).getChildAt(1).performClick()
         waitUntil { main.supportFragmentManager.findFragmentByTag("LocationsFragment")?.isResumed == true }
         screen = main.supportFragmentManager.findFragmentByTag("LocationsFragment") as LocationsFragment
@@ -78,6 +81,23 @@ class WebTourTest : AppTestSupport() {
         waitUntil { db.getScenesFromFavoritesSync().isEmpty() }
         // Locations scenes are no excursion: no audio button
         assertEquals(View.GONE, tour.requireView().findViewById<View>(R.id.play_pause_button).visibility)
+    }
+
+    @Test
+    fun removedPanoramasStopTheServerAndLoadFromTheApi() {
+        File(app.filesDir, "offlinePanos/loaded.ok").apply { parentFile!!.mkdirs() }.createNewFile()
+        val started = startApp().get()
+        assertTrue(WebServer.isServerStarted())
+        // Settings → Remove files, then back to the menu
+        started.findViewById<LinearLayout>(R.id.menu_content).getChildAt(7).performClick()
+        waitUntil { started.findViewById<TextView?>(R.id.settings_status)?.text?.isNotEmpty() == true }
+        started.findViewById<View>(R.id.settings_remove).performClick()
+        waitUntil { !File(app.filesDir, "offlinePanos").exists() && !WebServer.isServerStarted() }
+        started.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        openSobor(started)
+        assertEquals("${api.url}api/v1/photo_tours/c3a013fd/files/panos/sobor.png", shadowOf(web).lastLoadedUrl)
     }
 
     @Test
