@@ -2,8 +2,7 @@ package ru.zalrolio.android.guide.view.fragment.locations
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Activity
-import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -249,12 +248,12 @@ class MapFragment : BaseFragment(), MapboxMap.OnMapClickListener {
     }
 
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Request code 902 is shared with both location-permission requests in this class.
-        if (requestCode == 902 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == 902 && PackageManager.PERMISSION_GRANTED in grantResults) {
             enableLocationComponent()
         } else {
-            super.onActivityResult(requestCode, resultCode, data)
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 

@@ -1,6 +1,9 @@
 package ru.zalrolio.android.guide.view.fragment.locations
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import ru.zalrolio.android.guide.AppTestSupport
 import ru.zalrolio.android.guide.R
 import ru.zalrolio.android.guide.data.ScenesData
+import ru.zalrolio.android.guide.view.activity.main.MainActivity
 import ru.zalrolio.android.guide.view.widget.locations.TagsCloudView
 import ru.zalrolio.android.network.data.scene.Scene
 import ru.zalrolio.android.network.data.scene.SceneGroup
@@ -44,8 +48,7 @@ class LocationsTest : AppTestSupport() {
 
     private lateinit var screen: LocationsFragment
 
-    private fun openLocations() {
-        val main = startApp().get()
+    private fun openLocations(main: MainActivity = startApp().get()) {
         main.findViewById<LinearLayout>(R.id.menu_content).getChildAt(1).performClick()
         waitUntil { main.supportFragmentManager.findFragmentByTag("LocationsFragment")?.isResumed == true }
         screen = main.supportFragmentManager.findFragmentByTag("LocationsFragment") as LocationsFragment
@@ -195,6 +198,33 @@ class LocationsTest : AppTestSupport() {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(shadowOf(app.getSystemService(LocationManager::class.java)).requestLocationUpdateListeners.isEmpty())
+    }
+
+    /** The user's answer to the permission request, handed back to the activity as the host does. */
+    private fun answerPermissions(result: Int) {
+        val main = shadowOf(screen.requireActivity())
+        val asked = main.nextStartedActivityForResult.intent
+        val names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        main.receiveResult(asked, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun locationShownOnceTheAskedPermissionIsGranted() {
+        openLocations()
+        answerPermissions(PackageManager.PERMISSION_DENIED)
+        assertFalse(map().locationComponent.isLocationComponentEnabled)
+
+        // Opened again, the map asks again; this time the user grants it
+        val main = screen.requireActivity() as MainActivity
+        main.findViewById<View>(R.id.menu_radio_button_1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        openLocations(main)
+        assertFalse(map().locationComponent.isLocationComponentEnabled)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        answerPermissions(PackageManager.PERMISSION_GRANTED)
+        waitUntil { map().locationComponent.isLocationComponentEnabled }
     }
 
     @Test
