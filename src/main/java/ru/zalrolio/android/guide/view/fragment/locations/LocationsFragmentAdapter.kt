@@ -17,5 +17,5 @@ class LocationsFragmentAdapter(private val fragment: Fragment, fragmentManager: 
         if (position == 0) LocationsBottomCategories.instantiate() else LocationsBottomLocations.instantiate()
 
     override fun getPageTitle(position: Int): CharSequence =
-        if (position == 0) fragment.getString(R.string.locations_page_categories) else fragment.getString(R.string.bottom_menu_all_locations)
+        fragment.getString(if (position == 0) R.string.locations_page_categories else R.string.bottom_menu_all_locations)
 }
