@@ -61,10 +61,10 @@ abstract class AppTestSupport {
     }
 }
 
-/** A main-frame GET of [url], as a WebView hands it to its client. */
-fun webRequest(url: String) = object : WebResourceRequest {
+/** A GET of [url], by default for the main frame, as a WebView hands it to its client. */
+fun webRequest(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
     override fun getUrl() = Uri.parse(url)
-    override fun isForMainFrame() = true
+    override fun isForMainFrame() = mainFrame
     override fun isRedirect() = false
     override fun hasGesture() = true
     override fun getMethod() = "GET"

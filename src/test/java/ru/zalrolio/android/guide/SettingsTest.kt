@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import java.io.File
+import java.net.ServerSocket
 import java.net.URL
 import java.util.zip.ZipFile
 import org.junit.Assert.assertArrayEquals
@@ -101,8 +102,14 @@ class SettingsTest : AppTestSupport() {
 
         click(main, R.id.settings_unzip)
         waitUntil { scheduler.getPendingJob(UnpackZipService.DEFAULT_JOB_ID) != null }
-        runUnzipJob()
-        confirmDialog(app.getString(R.string.notification_message_unzipping_success))
+        // With the server's port taken, the app says so instead of crashing
+        ServerSocket(8084).use {
+            runUnzipJob()
+            confirmDialog(app.getString(R.string.notification_message_unzipping_success))
+        }
+        assertTrue(ShadowDialog.getShownDialogs().any {
+            it.findViewById<TextView>(android.R.id.message)?.text == app.getString(R.string.unable_to_start_server)
+        })
         assertEquals(R.string.settings_state_extracted, status(main))
         assertFalse(File(app.getExternalFilesDir("downloadExternal"), "downloadedPanos/panoramas_v1.zip").exists())
 

@@ -2,6 +2,7 @@ package ru.zalrolio.android.guide
 
 import android.app.job.JobParameters
 import android.os.PersistableBundle
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -43,6 +44,14 @@ class UnpackZipTest : AppTestSupport() {
         assertFalse(File(app.filesDir.parentFile, "outside.txt").exists())
         assertFalse(File(app.filesDir, "unzip").exists())
         assertTrue(File(offline, "old.txt").exists() && File(offline, "loaded.ok").exists())
+
+        // A cut archive fails and its partial files go
+        val zip = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { it.putNextEntry(ZipEntry("a.txt")); it.write(1); it.putNextEntry(ZipEntry("b.txt")) }
+        }.toByteArray()
+        File(downloaded, "cut.zip").writeBytes(zip.copyOf(String(zip, Charsets.ISO_8859_1).lastIndexOf("PK\u0003\u0004") + 32))
+        assertEquals(ExtractingStatus.ERROR_WHILE_EXTRACTING, unzip("cut.zip"))
+        assertFalse(File(app.filesDir, "unzip").exists())
 
         // Success replaces the earlier extraction, marks it and drops the archive.
         File("stubs/api-data/c3a013fd/files/panoramas_v1.zip").copyTo(File(downloaded, "PANOS.ZIP"))

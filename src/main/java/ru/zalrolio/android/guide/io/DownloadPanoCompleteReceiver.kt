@@ -35,6 +35,7 @@ class DownloadPanoCompleteReceiver : BroadcastReceiver() {
                     }
                 }
             }
+            cursor.close()
         }
     }
 }

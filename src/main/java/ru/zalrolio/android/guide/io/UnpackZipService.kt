@@ -82,69 +82,75 @@ class UnpackZipService : JobService() {
 
             val unzipRootPath = unzipDir.canonicalPath
 
-            ZipInputStream(FileInputStream(zipFile)).use { zipInputStream ->
-                var entry = zipInputStream.nextEntry
-                while (entry != null) {
-                    val entryFile = File(unzipDir, entry.name)
-                    val entryPath = entryFile.canonicalPath
-                    // The canonical path must equal the target directory or lie under it. An entry
-                    // like "../x" resolves outside and aborts the whole extraction. The separator
-                    // is appended so a sibling such as "unzip2" does not pass a plain prefix match
-                    // against "unzip".
-                    if (entryPath != unzipRootPath && !entryPath.startsWith(unzipRootPath + File.separator)) {
-                        exception = ExtractingStatus.ERROR_WHILE_EXTRACTING
-                        Timber.e("Zip entry is outside of target dir: %s", entry.name)
-                        break
-                    }
-                    if (entry.isDirectory) {  // if the entry is a directory, make the directory
-                        if (!entryFile.exists()) {
-                            entryFile.mkdirs()
+            try {
+                ZipInputStream(FileInputStream(zipFile)).use { zipInputStream ->
+                    var entry = zipInputStream.nextEntry
+                    while (entry != null) {
+                        val entryFile = File(unzipDir, entry.name)
+                        val entryPath = entryFile.canonicalPath
+                        // The canonical path must equal the target directory or lie under it. An entry
+                        // like "../x" resolves outside and aborts the whole extraction. The separator
+                        // is appended so a sibling such as "unzip2" does not pass a plain prefix match
+                        // against "unzip".
+                        if (entryPath != unzipRootPath && !entryPath.startsWith(unzipRootPath + File.separator)) {
+                            exception = ExtractingStatus.ERROR_WHILE_EXTRACTING
+                            Timber.e("Zip entry is outside of target dir: %s", entry.name)
+                            break
                         }
-                    } else {  // if the entry is a file, write it to disk
-                        var isError = false
-                        if (!entryFile.exists()) {
-                            val parent = entryFile.parentFile
-                            if (!parent.exists()) {
-                                parent.mkdirs()
+                        if (entry.isDirectory) {  // if the entry is a directory, make the directory
+                            if (!entryFile.exists()) {
+                                entryFile.mkdirs()
+                            }
+                        } else {  // if the entry is a file, write it to disk
+                            var isError = false
+                            if (!entryFile.exists()) {
+                                val parent = entryFile.parentFile
+                                if (!parent.exists()) {
+                                    parent.mkdirs()
+                                }
+
+                                try {
+                                    entryFile.createNewFile()
+                                } catch (e: Exception) {
+                                    exception = ExtractingStatus.ERROR_WHILE_EXTRACTING
+                                    Timber.e(e)
+                                    break
+                                }
                             }
 
-                            try {
-                                entryFile.createNewFile()
-                            } catch (e: Exception) {
-                                exception = ExtractingStatus.ERROR_WHILE_EXTRACTING
-                                Timber.e(e)
+                            // FileOutputStream truncates, so an entry repeated in the archive
+                            // overwrites the earlier copy.
+                            FileOutputStream(entryFile).use { fileOutputStream ->
+                                try {
+                                    val data = ByteArray(1024)
+                                    var bytesRead = 0
+                                    do {
+                                        // Reads only the current entry; read returns -1 at the entry's
+                                        // end, which stops the loop.
+                                        bytesRead = zipInputStream.read(data)
+                                        if (bytesRead > 0) {
+                                            fileOutputStream.write(data, 0, bytesRead)
+                                        }
+                                    } while (bytesRead > 0)
+                                } catch (e: Exception) {
+                                    exception = ExtractingStatus.ERROR_WHILE_EXTRACTING
+                                    Timber.e(e)
+                                    isError = true
+                                }
+                            }
+                            // The break sits outside the use block so the output stream is closed
+                            // before leaving the loop.
+                            if (isError) {
                                 break
                             }
                         }
-
-                        // FileOutputStream truncates, so an entry repeated in the archive
-                        // overwrites the earlier copy.
-                        FileOutputStream(entryFile).use { fileOutputStream ->
-                            try {
-                                val data = ByteArray(1024)
-                                var bytesRead = 0
-                                do {
-                                    // Reads only the current entry; read returns -1 at the entry's
-                                    // end, which stops the loop.
-                                    bytesRead = zipInputStream.read(data)
-                                    if (bytesRead > 0) {
-                                        fileOutputStream.write(data, 0, bytesRead)
-                                    }
-                                } while (bytesRead > 0)
-                            } catch (e: Exception) {
-                                exception = ExtractingStatus.ERROR_WHILE_EXTRACTING
-                                Timber.e(e)
-                                isError = true
-                            }
-                        }
-                        // The break sits outside the use block so the output stream is closed
-                        // before leaving the loop.
-                        if (isError) {
-                            break
-                        }
+                        entry = zipInputStream.nextEntry
                     }
-                    entry = zipInputStream.nextEntry
                 }
+            } catch (e: Exception) {
+                // A damaged archive or an entry's file that can't be opened fails here.
+                exception = ExtractingStatus.ERROR_WHILE_EXTRACTING
+                Timber.e(e)
             }
 
             // Any failure discards the whole partial extraction before reporting, so

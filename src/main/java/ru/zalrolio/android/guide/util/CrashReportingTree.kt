@@ -9,7 +9,7 @@ class CrashReportingTree : Timber.Tree() {
         // DEBUG and VERBOSE are never forwarded.
         if (priority != Log.DEBUG && priority != Log.VERBOSE) {
 
-            Timber.log(priority, tag, message)
+            Log.println(priority, tag, message)
 
             // Stack traces go to logcat only for ERROR and WARN.
             if (t != null && priority == Log.ERROR) {

@@ -69,9 +69,9 @@ abstract class BaseLocationsAdapter<T> : RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    protected fun isFavorite(scene: Scene) = scene.name?.let(favoritesIds::contains) ?: false
+    protected fun isFavorite(scene: Scene) = scene.name?.let { synchronized(favoritesIds) { favoritesIds.contains(it) } } ?: false
 
-    protected fun isSeen(scene: Scene) = scene.name?.let(seenIds::contains) ?: false
+    protected fun isSeen(scene: Scene) = scene.name?.let { synchronized(seenIds) { seenIds.contains(it) } } ?: false
 
     override fun getItemCount() = data.size
 

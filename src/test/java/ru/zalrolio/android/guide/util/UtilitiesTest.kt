@@ -95,6 +95,10 @@ class UtilitiesTest : AppTestSupport() {
         assertEquals(listOf(Log.ERROR), logs.filter { it.throwable === error }.map { it.type })
         assertEquals(listOf(Log.WARN), logs.filter { it.throwable === warning }.map { it.type })
         assertTrue(logs.none { it.throwable === info })
+
+        // Planted by the app, it passes each message on to the log
+        Timber.i("planted note")
+        assertTrue(ShadowLog.getLogs().any { it.type == Log.INFO && it.msg == "planted note" })
     }
 
     @Test

@@ -12,7 +12,7 @@ object BlurBuilder {
 
     fun blur(context: Context, originalBitmap: Bitmap): Bitmap {
         // The original is only read as input. The blurred pixels go into this bitmap.
-        val bitmapWithBlur = Bitmap.createBitmap(originalBitmap)
+        val bitmapWithBlur = originalBitmap.copy(originalBitmap.config, true)
 
         val rs = RenderScript.create(context)
         // U8_4 expects 4 bytes per pixel, as in ARGB_8888 bitmaps.
@@ -26,6 +26,11 @@ object BlurBuilder {
         theIntrinsic.forEach(tmpOut)
         // Copies the blurred allocation back into the bitmap that is returned.
         tmpOut.copyTo(bitmapWithBlur)
+
+        tmpIn.destroy()
+        tmpOut.destroy()
+        theIntrinsic.destroy()
+        rs.destroy()
 
         return bitmapWithBlur
     }

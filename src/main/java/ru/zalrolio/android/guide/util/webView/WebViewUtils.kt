@@ -1,11 +1,13 @@
 package ru.zalrolio.android.guide.util.webView
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
+import timber.log.Timber
 
 /**
  * Settings of the site pages (About, calendar, prayer book, commemoration).
@@ -35,16 +37,22 @@ fun initWebTourWebView(webView: WebView, @Suppress("UNUSED_PARAMETER") fragment:
  */
 fun Context?.handleUrl(url: String?): Boolean {
     if (this == null || url == null) return false
-    return when {
-        url.startsWith("mailto:") -> {
-            openMailApp(url)
-            true
+    return try {
+        when {
+            url.startsWith("mailto:") -> {
+                openMailApp(url)
+                true
+            }
+            url.startsWith("tel:") -> {
+                openTel(url)
+                true
+            }
+            else -> false
         }
-        url.startsWith("tel:") -> {
-            openTel(url)
-            true
-        }
-        else -> false
+    } catch (e: ActivityNotFoundException) {
+        // No installed app takes the link; it is dropped.
+        Timber.e(e)
+        true
     }
 }
 

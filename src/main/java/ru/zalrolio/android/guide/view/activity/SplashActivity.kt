@@ -9,6 +9,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.android.ext.android.inject
+import retrofit2.HttpException
 import ru.zalrolio.android.guide.R
 import ru.zalrolio.android.guide.data.Repository
 import ru.zalrolio.android.guide.view.utils.ActivityStarter
@@ -68,7 +69,7 @@ class SplashActivity : BaseActivity() {
             val spLoader = async {
                 try {
                     val response = apiService.getSceneGroupsSync(SP_LINK)
-                    sceneGroups = if (response.isSuccessful) response.body() else null
+                    sceneGroups = if (response.isSuccessful) response.body() else throw HttpException(response)
                 } catch (e: Exception) {
                     Timber.e(e)
                     error = e
@@ -77,7 +78,7 @@ class SplashActivity : BaseActivity() {
             val excLoader = async {
                 try {
                     val response = apiService.getExcursionsSync(SP_LINK)
-                    excursionsWrapper = if (response.isSuccessful) response.body() else null
+                    excursionsWrapper = if (response.isSuccessful) response.body() else throw HttpException(response)
                 } catch (e: Exception) {
                     Timber.e(e)
                     error = e
@@ -86,7 +87,7 @@ class SplashActivity : BaseActivity() {
             val scLoader = async {
                 try {
                     val response = apiService.getScenesSync(SP_LINK)
-                    scenesWrapper = if (response.isSuccessful) response.body() else null
+                    scenesWrapper = if (response.isSuccessful) response.body() else throw HttpException(response)
                 } catch (e: Exception) {
                     Timber.e(e)
                     error = e
@@ -95,7 +96,7 @@ class SplashActivity : BaseActivity() {
             val maLoader = async {
                 try {
                     val response = apiService.getMediaArchives(SP_LINK)
-                    mediaArchivesWrapper = if (response.isSuccessful) response.body() else null
+                    mediaArchivesWrapper = if (response.isSuccessful) response.body() else throw HttpException(response)
                 } catch (e: Exception) {
                     Timber.e(e)
                     error = e
@@ -109,8 +110,8 @@ class SplashActivity : BaseActivity() {
             scLoader.await()
             maLoader.await()
 
-            // The repository is updated only when no request threw. A non-successful response is
-            // not an error and becomes an empty list.
+            // The repository is updated only when no request threw. A non-successful response
+            // throws too, so it never replaces cached data with an empty list.
             if (error == null) {
                 repository.update(
                     this@SplashActivity, sceneGroups?.groups ?: listOf(),

@@ -161,7 +161,8 @@ abstract class BaseSimpleWebViewFragment : BaseFragment() {
             synchronized(hasError) {
                 super.onReceivedError(view, request, error)
                 // A null error maps to code 0, which is not in the handled list and is ignored.
-                handleOnError(request?.url?.toString(), error?.errorCode ?: 0)
+                // A failed sub-resource leaves the page shown.
+                if (request?.isForMainFrame == true) handleOnError(request.url?.toString(), error?.errorCode ?: 0)
             }
         }
 

@@ -1,5 +1,6 @@
 package ru.zalrolio.android.guide.view.fragment
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -29,46 +30,51 @@ class RitesWebViewFragment : BaseSimpleWebViewFragment() {
      */
     fun handleUrl(context: Context?, url: String?): Boolean {
         if (url != null && context != null) {
-            when {
-                url.startsWith("mailto:") -> context.openMailApp(url)
-                url.startsWith("tel:") -> context.openTel(url)
-                // Prefixes are matched literally and case-sensitively; a URL that matches none
-                // still goes to the generic ACTION_VIEW branch below.
-                url.startsWith("https://youtube.com") ||
-                url.startsWith("https://www.youtube.com") ||
-                url.startsWith("https://youtu.be") ||
-                url.startsWith("https://www.instagram.com") ||
-                url.startsWith("https://instagram.com") ||
-                url.startsWith("https://www.facebook.com") ||
-                url.startsWith("https://facebook.com") ||
-                url.startsWith("https://fb.com") ||
-                url.startsWith("https://vk.com") ||
-                url.startsWith("https://vkontakte.ru") ||
-                url.startsWith("https://ok.ru") ||
-                url.startsWith("http://odnoklassniki.ru") ||
-                url.startsWith("https://twitter.com") -> {
-                    Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
-                        context.startActivity(this)
+            try {
+                when {
+                    url.startsWith("mailto:") -> context.openMailApp(url)
+                    url.startsWith("tel:") -> context.openTel(url)
+                    // Prefixes are matched literally and case-sensitively; a URL that matches none
+                    // still goes to the generic ACTION_VIEW branch below.
+                    url.startsWith("https://youtube.com") ||
+                    url.startsWith("https://www.youtube.com") ||
+                    url.startsWith("https://youtu.be") ||
+                    url.startsWith("https://www.instagram.com") ||
+                    url.startsWith("https://instagram.com") ||
+                    url.startsWith("https://www.facebook.com") ||
+                    url.startsWith("https://facebook.com") ||
+                    url.startsWith("https://fb.com") ||
+                    url.startsWith("https://vk.com") ||
+                    url.startsWith("https://vkontakte.ru") ||
+                    url.startsWith("https://ok.ru") ||
+                    url.startsWith("http://odnoklassniki.ru") ||
+                    url.startsWith("https://twitter.com") -> {
+                        Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
+                            context.startActivity(this)
+                        }
+                    }
+                    // Payment links open in Chrome Custom Tabs; the cast throws when the fragment is
+                    // not attached to a MainActivity.
+                    url.startsWith("https://pay.google.com") ||
+                    url.startsWith("https://money.yandex.ru") ||
+                    url.startsWith("https://kassa.yandex.ru") ||
+                    url.startsWith("https://tinkoff.ru") ||
+                    url.startsWith("https://www.tinkoff.ru") ||
+                    url.startsWith("https://www.paypal.com") ||
+                    url.startsWith("https://paypal.com") ||
+                    url.startsWith("https://yoomoney.ru/") ||
+                    url.startsWith("chrome-extension://") -> {
+                        (activity as MainActivity).openChromeTabs(url)
+                    }
+                    else -> {
+                        Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
+                            context.startActivity(this)
+                        }
                     }
                 }
-                // Payment links open in Chrome Custom Tabs; the cast throws when the fragment is
-                // not attached to a MainActivity.
-                url.startsWith("https://pay.google.com") ||
-                url.startsWith("https://money.yandex.ru") ||
-                url.startsWith("https://kassa.yandex.ru") ||
-                url.startsWith("https://tinkoff.ru") ||
-                url.startsWith("https://www.tinkoff.ru") ||
-                url.startsWith("https://www.paypal.com") ||
-                url.startsWith("https://paypal.com") ||
-                url.startsWith("https://yoomoney.ru/") ||
-                url.startsWith("chrome-extension://") -> {
-                    (activity as MainActivity).openChromeTabs(url)
-                }
-                else -> {
-                    Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
-                        context.startActivity(this)
-                    }
-                }
+            } catch (e: ActivityNotFoundException) {
+                // No installed app takes the link; it is dropped.
+                Timber.e(e)
             }
             return true
         }

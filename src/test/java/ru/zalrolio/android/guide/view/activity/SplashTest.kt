@@ -3,8 +3,10 @@ package ru.zalrolio.android.guide.view.activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.nio.file.Files
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,10 +21,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import ru.zalrolio.android.guide.AppTestSupport
+import ru.zalrolio.android.guide.data.ExcursionsData
 import ru.zalrolio.android.guide.data.Repository
 import ru.zalrolio.android.guide.data.ScenesData
 import ru.zalrolio.android.guide.view.activity.main.MainActivity
 import ru.zalrolio.android.network.Network
+import ru.zalrolio.android.stubs.ApiStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class SplashTest : AppTestSupport() {
@@ -92,6 +96,18 @@ class SplashTest : AppTestSupport() {
 
         Network.init(api.url)
         startApp()
+        // An error status from the server is a failure too: the cached excursions stay
+        val data = Files.createTempDirectory("api").toFile()
+        File("stubs/api-data").copyRecursively(data)
+        File(data, "c3a013fd/excursions.json").delete()
+        val partial = ApiStandIn.start(dataDir = data)
+        Network.init(partial.url)
+        val withError = splash()
+        waitUntil { shadowOf(withError).peekNextStartedActivity() != null }
+        partial.stop()
+        data.deleteRecursively()
+        assertEquals(2, GlobalContext.get().get<ExcursionsData>().value?.size)
+
         apiDown()
         val last = ShadowAlertDialog.getLatestAlertDialog()
         val again = splash()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebResourceError
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
@@ -76,6 +77,15 @@ class WebPagesTest : AppTestSupport() {
 
         page.findViewById<View>(R.id.loading_view_error_retry).performClick()
         assertEquals(1, shadowOf(web).reloadInvocations)
+
+        // A failed image of the page leaves the page shown
+        client.onPageStarted(web, url, null)
+        client.onReceivedError(web, webRequest("$url/logo.png", mainFrame = false), object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = ""
+        })
+        client.onPageFinished(web, url)
+        assertEquals(View.GONE, loading.visibility)
     }
 
     @Test
@@ -87,6 +97,10 @@ class WebPagesTest : AppTestSupport() {
         assertTrue(client.shouldOverrideUrlLoading(web, webRequest("tel:+100")))
         assertEquals(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+100")).toUri(0), started().toUri(0))
         assertFalse(client.shouldOverrideUrlLoading(web, webRequest("https://guide.example/calendar/today")))
+        assertNull(started())
+        // With no mail app installed the link is dropped
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, webRequest("mailto:info@guide.example")))
         assertNull(started())
     }
 
@@ -110,6 +124,10 @@ class WebPagesTest : AppTestSupport() {
             if (kind != "tabs") assertEquals(url, kind, intent.action)
         }
         assertTrue(main.isBottomBarVisible())
+        // A link that no installed app takes is dropped
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, webRequest("viber://chat?number=100")))
+        assertNull(started())
     }
 
     @Test

@@ -481,8 +481,7 @@ class MainActivity : BaseActivity(), OnBottomMenuSelectedListener<MainMenuAction
                         UnpackZipService.ExtractingStatus.SUCCESS -> {
                             // After a successful unpack, the server may be needed, so it is
                             // started here from the receiver.
-                            if (WebServer.needToStartServer(activity))
-                                WebServer.startIfNeeded(activity)
+                            activity.startServerIfNeeded()
                             context?.getString(R.string.notification_message_unzipping_success)
                         }
                         UnpackZipService.ExtractingStatus.ZIP_FILE_NOT_FOUND,

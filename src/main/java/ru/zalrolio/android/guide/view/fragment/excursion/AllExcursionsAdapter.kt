@@ -64,6 +64,7 @@ class AllExcursionsAdapter(originalData: List<Excursion>?) : BaseLocationsAdapte
 
     if (scenes.isNullOrEmpty()) {
       holder.imagesCount.text = "0"
+      holder.images.forEach { (it as ImageView).setImageBitmap(null) }
     } else {
       val maxImages = holder.images.size
       val imagesForExcursion = LinkedList<String>()

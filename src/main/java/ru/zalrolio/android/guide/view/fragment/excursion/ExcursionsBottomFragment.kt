@@ -68,10 +68,12 @@ class ExcursionsBottomFragment : BaseFragment() {
         return@post
       }
 
-      // Copied, so later changes to newExcursions don't reach the adapter.
+      // Copied, so later changes to newExcursions don't reach the adapter. The copy is taken
+      // before clearing, as newExcursions may be this list itself, restored from arguments.
+      val copy = newExcursions?.toList()
       excursions.clear()
-      if (newExcursions != null) {
-        excursions.addAll(newExcursions)
+      if (copy != null) {
+        excursions.addAll(copy)
       }
 
       // сохраняем текущие экскурсии

@@ -42,7 +42,7 @@ class ExcursionsFragment : BaseLocationsFragment(), Observer<List<Excursion>> {
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
 
-    locationsViewModel.mutableCurrentState.observe(this, object : Observer<Stack<CurrentState>> {
+    locationsViewModel.mutableCurrentState.observe(viewLifecycleOwner, object : Observer<Stack<CurrentState>> {
       override fun onChanged(stack: Stack<CurrentState>) {
         // The stack must not be empty: peek throws EmptyStackException.
         changeState(stack.peek())

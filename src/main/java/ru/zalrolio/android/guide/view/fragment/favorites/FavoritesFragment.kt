@@ -147,7 +147,9 @@ class FavoritesFragment : BaseFragment(), Observer<List<Scene>>,
                 val locations = dbHelper.getScenesFromFavoritesSync()
                 // With no favorites, the adapter gets null rather than an empty list.
                 if (locations.isEmpty()) {
-                    (view?.all_favorites_recycler_view?.adapter as AllLocationsAdapter?)?.setScenes(null)
+                    withContext(Dispatchers.Main) {
+                        (view?.all_favorites_recycler_view?.adapter as AllLocationsAdapter?)?.setScenes(null)
+                    }
                 } else {
                     // Keeps scenes whose name is in the favorites list and drops unnamed ones. For
                     // example, scenes A, B, C with favorites [B] give [B]. A null scenes list

@@ -30,7 +30,7 @@ class LocationsFragment : BaseLocationsFragment() {
         behavior = CustomBottomSheetBehavior.from(locations_bottom_layout)
         behavior.onBehaviorStateChangedListener = this
         mapFragmentTag = getString(R.string.map_fragment_tag)
-        locationsViewModel.mutableCurrentState.observe(this, Observer { value ->
+        locationsViewModel.mutableCurrentState.observe(viewLifecycleOwner, Observer { value ->
             changeState(value.peek())
         })
         tab_strip.setTabIndicatorColorResource(R.color.colorAccent)

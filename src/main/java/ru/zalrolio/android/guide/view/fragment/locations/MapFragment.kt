@@ -86,7 +86,7 @@ class MapFragment : BaseFragment(), MapboxMap.OnMapClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val fragmentRootView = inflater.inflate(R.layout.fragment_map, container, true)
+        val fragmentRootView = inflater.inflate(R.layout.fragment_map, container, false)
         // The map view must receive onCreate with the saved bundle before the other lifecycle
         // calls are forwarded. onSaveInstanceState below writes into that bundle.
         fragmentRootView.findViewById<MapView>(R.id.mapView).onCreate(savedInstanceState)
@@ -213,9 +213,9 @@ class MapFragment : BaseFragment(), MapboxMap.OnMapClickListener {
                 (parentFragment as BaseLocationsFragment?)?.onScene(scene)
             }
         }
-        // This always returns false, so onMapClick queries the inactive layer even when an active
-        // marker was hit.
-        return false
+        // A hit on this layer is reported, so onMapClick queries the inactive layer only when no
+        // active marker was hit.
+        return features.isNotEmpty()
     }
 
     override fun onMapClick(point: LatLng): Boolean {
@@ -240,7 +240,9 @@ class MapFragment : BaseFragment(), MapboxMap.OnMapClickListener {
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
                 requestCode = 902) {
             locationDeviceInteractor = LocationDeviceInteractor(activity!!)
-            // Every emitted location animates the camera to that location at zoom 16.
+            // Every emitted location animates the camera to that location at zoom 16. A new tap
+            // replaces the earlier subscription.
+            disposable?.dispose()
             disposable = locationDeviceInteractor.location.subscribe { location ->
                 moveCamera(LatLng(location.latitude, location.longitude), 16.0)
             }
@@ -318,6 +320,7 @@ class MapFragment : BaseFragment(), MapboxMap.OnMapClickListener {
         // The map view is destroyed before the line manager that was built on it.
         mapView?.onDestroy()
         lineManager?.onDestroy()
+        disposable?.dispose()
         super.onDestroyView()
     }
 
@@ -431,6 +434,8 @@ class MapFragment : BaseFragment(), MapboxMap.OnMapClickListener {
                 val line = lines
 
                 if (line != null) {
+                    // The new route replaces the one drawn before.
+                    lineManager?.annotations?.clear()
                     val lineOptions = LineOptions()
                             .withLatLngs(line)
                             .withLineColor(ColorUtils.colorToRgbaString(

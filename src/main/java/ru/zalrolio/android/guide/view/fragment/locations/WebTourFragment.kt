@@ -220,6 +220,8 @@ class WebTourFragment : BaseFragment() {
                     // error is only logged, and setup of the new scene continues.
                     mediaPlayer?.stop()
                 } catch (e: Exception) { Timber.e(e) }
+                mediaPlayer?.release()
+                mediaPlayer = null
                 if (exParentFragment?.isExcursion() == true)
                     initAudio(scene, prevScene)
                 else {
@@ -300,6 +302,12 @@ class WebTourFragment : BaseFragment() {
             view?.findViewById<AppCompatImageView>(R.id.play_pause_button)?.setImageResource(R.drawable.ic_play_button)
         }
         super.onStop()
+    }
+
+    override fun onDestroyView() {
+        mediaPlayer?.release()
+        mediaPlayer = null
+        super.onDestroyView()
     }
 
     fun onVrOpened(opened: Boolean) {

@@ -83,7 +83,8 @@ class TagsCloudView @JvmOverloads constructor(context: Context,
 
 			var maxHeight = 0
 			val lineElements = lines[lineKey]!!
-			for (element in lineElements) {
+			// A line starts below the one before it, so that line's height counts.
+			for (element in lines[lineKey - 1]!!) {
 				maxHeight = if (maxHeight < element.view.measuredHeight) element.view.measuredHeight else maxHeight
 			}
 			yPos += (maxHeight + tagVerticalMargin)
@@ -92,7 +93,8 @@ class TagsCloudView @JvmOverloads constructor(context: Context,
 		}
 
 		for ((_, elements) in lines) {
-			val lineRight = elements.last
+			// Line 0 stays empty when the first tag is wider than the view.
+			val lineRight = elements.peekLast() ?: continue
 			val totalWidth = lineRight.marginLeft + lineRight.marginRight + lineRight.view.measuredWidth
 			// Centers each line. For example, screenWidth 300 and a line ending at 114 shift every
 			// tag right by 93.

@@ -1,5 +1,6 @@
 package ru.zalrolio.android.guide.view.fragment.excursion
 
+import android.media.MediaPlayer
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -98,7 +99,7 @@ class ExcursionsTest : AppTestSupport() {
         assertEquals("pier", (web()!!.requireArguments().getSerializable(WebTourFragment.SCENE) as Scene).name)
         assertEquals(pier, map().cameraPosition.target)
         assertEquals(setOf(sobor, garden), points("destination-source-id").toSet())
-        assertEquals(listOf(pier, sobor, garden), lines().last())
+        assertEquals(listOf(listOf(pier, sobor, garden)), lines())
 
         // Back to the scenes, then to the excursions: the route goes and the camera returns
         web()!!.requireView().findViewById<View>(R.id.locations_scene_web_view_back).performClick()
@@ -130,5 +131,16 @@ class ExcursionsTest : AppTestSupport() {
         button.performClick()
         assertEquals(R.drawable.ic_play_button, icon())
         assertFalse(tour()!!.mediaPlayer!!.isPlaying)
+
+        // Leaving the panorama, then moving on to another scene, releases the player
+        val released = { player: MediaPlayer -> shadowOf(player).state == ShadowMediaPlayer.State.END }
+        val first = tour()!!.mediaPlayer!!
+        tour()!!.requireView().findViewById<View>(R.id.locations_scene_web_view_back).performClick()
+        waitUntil { released(first) && rows().size == 3 }
+        rows()[1].performClick()
+        waitUntil { tour()?.mediaPlayer?.takeIf { it !== first } != null }
+        val second = tour()!!.mediaPlayer!!
+        tour()!!.receiveMessageFromJS("sobor")
+        waitUntil { released(second) }
     }
 }

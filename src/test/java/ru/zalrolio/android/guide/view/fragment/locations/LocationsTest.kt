@@ -252,5 +252,7 @@ class LocationsTest : AppTestSupport() {
         val narrowAt = layout(narrow)
         assertEquals(alone(narrow) to 0, narrowAt[0])
         assertEquals(line, narrowAt[1].second)
+        // A first tag wider than the view starts the lines below an empty one
+        assertEquals(3, layout(w - 1).map { it.second }.distinct().size)
     }
 }
