@@ -45,6 +45,11 @@ class UnpackZipTest : AppTestSupport() {
         assertFalse(File(app.filesDir, "unzip").exists())
         assertTrue(File(offline, "old.txt").exists() && File(offline, "loaded.ok").exists())
 
+        // A download that holds no zip (a web page saved under the archive's name) fails too.
+        File(downloaded, "page.zip").writeText("<html>Sign in to the Wi-Fi</html>")
+        assertEquals(ExtractingStatus.ERROR_WHILE_EXTRACTING, unzip("page.zip"))
+        assertTrue(File(offline, "old.txt").exists())
+
         // A cut archive fails and its partial files go
         val zip = ByteArrayOutputStream().also { out ->
             ZipOutputStream(out).use { it.putNextEntry(ZipEntry("a.txt")); it.write(1); it.putNextEntry(ZipEntry("b.txt")) }

@@ -85,6 +85,9 @@ class UnpackZipService : JobService() {
             try {
                 ZipInputStream(FileInputStream(zipFile)).use { zipInputStream ->
                     var entry = zipInputStream.nextEntry
+                    // A file without a single entry, such as a web page saved under the archive's
+                    // name, is not taken for an empty archive.
+                    if (entry == null) exception = ExtractingStatus.ERROR_WHILE_EXTRACTING
                     while (entry != null) {
                         val entryFile = File(unzipDir, entry.name)
                         val entryPath = entryFile.canonicalPath
