@@ -13,7 +13,7 @@ import org.koin.core.context.startKoin
 
 import ru.zalrolio.android.guide.data.Repository
 import ru.zalrolio.android.guide.db.ValaamDb
-import ru.zalrolio.android.guide.di.appMudule
+import ru.zalrolio.android.guide.di.appModule
 import ru.zalrolio.android.guide.util.CrashReportingTree
 import ru.zalrolio.android.guide.util.notification.initNotificationChannels
 import ru.zalrolio.android.network.Network
@@ -34,7 +34,7 @@ class App : Application() {
         // container.
         startKoin {
             androidContext(this@App)
-            modules(listOf(appMudule))
+            modules(listOf(appModule))
         }
 
         // notification channel

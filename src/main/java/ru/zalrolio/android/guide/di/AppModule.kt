@@ -16,7 +16,7 @@ import ru.zalrolio.android.guide.view.fragment.locations.LocationsViewModel
 /**
  * Koin module: each single is created on first get() and then shared.
  */
-val appMudule = module{
+val appModule = module{
     single { GroupsData() }
     single { MediaArchivesData() }
     single { ExcursionsData() }
