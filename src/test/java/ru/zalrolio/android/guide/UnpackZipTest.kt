@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.zalrolio.android.guide.io.UnpackZipService
 import ru.zalrolio.android.guide.io.UnpackZipService.ExtractingStatus
 import ru.zalrolio.android.guide.io.findZipFile
+import ru.zalrolio.android.guide.util.ACTION_UNZIP
 
 /** J10: the unzip job's outcomes and the archive name rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,7 +87,7 @@ class UnpackZipTest : AppTestSupport() {
         val service = Robolectric.setupService(UnpackZipService::class.java)
         service.onStartJob(JobParameters(null, null, UnpackZipService.DEFAULT_JOB_ID, extras, null, null, 0, false, false, false, null, null, null))
         waitUntil { shadowOf(service).isJobFinished }
-        val statuses = shadowOf(app).broadcastIntents.filter { it.action == "ru.valaam.android.guide.ACTION_UNZIP" }
+        val statuses = shadowOf(app).broadcastIntents.filter { it.action == ACTION_UNZIP }
             .map { it.getSerializableExtra("STATUS") }
         assertEquals(ExtractingStatus.STARTED, statuses.first())
         return statuses.last() as ExtractingStatus

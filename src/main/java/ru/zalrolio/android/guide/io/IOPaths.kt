@@ -57,11 +57,11 @@ fun findZipFile(context: Context, fileName: String?): File? {
 
 fun startUnzipping(context: Context, fileName: String?) {
     val extras = PersistableBundle()
-    extras.putString("ZipFileName", fileName)
+    extras.putString(UnpackZipService.FILE_NAME_KEY, fileName)
 
     val unpackZipService = ComponentName(context, UnpackZipService::class.java)
-    // A fixed job ID means scheduling again replaces any job still pending under 1917.
-    val builder = JobInfo.Builder(1917, unpackZipService)
+    // A fixed job ID means scheduling again replaces any job still pending under DEFAULT_JOB_ID.
+    val builder = JobInfo.Builder(UnpackZipService.DEFAULT_JOB_ID, unpackZipService)
         .setRequiresCharging(false)
         .setExtras(extras)
         .setOverrideDeadline(0)

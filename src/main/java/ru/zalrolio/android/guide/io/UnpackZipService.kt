@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.withContext
 import ru.zalrolio.android.guide.R
+import ru.zalrolio.android.guide.util.ACTION_UNZIP
 import ru.zalrolio.android.guide.util.coroutines.handled
 import timber.log.Timber
 
@@ -24,7 +25,7 @@ class UnpackZipService : JobService() {
     override fun onStartJob(params: JobParameters?): Boolean {
         showStartupNotification()
         sendBroadcast(Intent().also {
-            it.action = "ru.valaam.android.guide.ACTION_UNZIP"
+            it.action = ACTION_UNZIP
             it.putExtra("STATUS", ExtractingStatus.STARTED)
         })
 
@@ -40,7 +41,7 @@ class UnpackZipService : JobService() {
         Timber.i("UnpackZipService job finished")
         try {
             sendBroadcast(Intent().also {
-                it.action = "ru.valaam.android.guide.ACTION_UNZIP"
+                it.action = ACTION_UNZIP
                 it.putExtra("STATUS", ExtractingStatus.FINISHED)
             })
         }catch (ignored: Exception) {}
@@ -223,7 +224,7 @@ class UnpackZipService : JobService() {
             notificationManager.notify(NOTIFICATION_TAG, NOTIFICATION_ID, notification)
 
             sendBroadcast(Intent().also {
-                it.action = "ru.valaam.android.guide.ACTION_UNZIP"
+                it.action = ACTION_UNZIP
                 it.putExtra("STATUS", status)
             })
             jobFinished(params, false)
@@ -243,7 +244,7 @@ class UnpackZipService : JobService() {
             notificationManager.notify(NOTIFICATION_TAG, NOTIFICATION_ID, notification)
 
             sendBroadcast(Intent().also {
-                it.action = "ru.valaam.android.guide.ACTION_UNZIP"
+                it.action = ACTION_UNZIP
                 it.putExtra("STATUS", ExtractingStatus.SUCCESS)
             })
             jobFinished(params, false)

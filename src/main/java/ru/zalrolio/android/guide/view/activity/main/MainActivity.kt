@@ -42,6 +42,7 @@ import org.koin.android.ext.android.getKoin
 import ru.zalrolio.android.guide.R
 import ru.zalrolio.android.guide.data.Repository
 import ru.zalrolio.android.guide.io.UnpackZipService
+import ru.zalrolio.android.guide.util.ACTION_UNZIP
 import ru.zalrolio.android.guide.util.coroutines.handled
 import ru.zalrolio.android.guide.view.activity.BaseActivity
 import ru.zalrolio.android.guide.view.activity.SplashActivity
@@ -189,7 +190,7 @@ class MainActivity : BaseActivity(), OnBottomMenuSelectedListener<MainMenuAction
         super.onStart()
         // Status broadcasts are received only between onStart and onStop. Register and unregister
         // must stay paired, because unregistering a receiver that is not registered throws.
-        registerReceiver(unzippingReceiver, IntentFilter("ru.valaam.android.guide.ACTION_UNZIP"))
+        registerReceiver(unzippingReceiver, IntentFilter(ACTION_UNZIP))
     }
 
     override fun onStop() {
