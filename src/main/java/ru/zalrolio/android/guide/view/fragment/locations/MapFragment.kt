@@ -49,6 +49,8 @@ import ru.zalrolio.android.guide.data.Repository
 import ru.zalrolio.android.guide.data.ScenesData
 import ru.zalrolio.android.guide.view.fragment.BaseFragment
 import ru.zalrolio.android.guide.view.fragment.BaseLocationsFragment
+import ru.zalrolio.android.guide.view.utils.GPS_REQUEST_CODE
+import ru.zalrolio.android.guide.view.utils.GPS_REQUEST_CODE_MAPBOX
 import ru.zalrolio.android.guide.view.utils.LocationDeviceInteractor
 import ru.zalrolio.android.guide.view.utils.arePlayServicesAvailable
 import ru.zalrolio.android.guide.view.utils.installPlayServices
@@ -139,7 +141,7 @@ class MapFragment : BaseFragment(), MapboxMap.OnMapClickListener {
 
                     withLocationPermission(activity!!, this,
                             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
-                            requestCode = 902) {
+                            requestCode = GPS_REQUEST_CODE_MAPBOX) {
                         enableLocationComponent()
                     }
                 }
@@ -238,7 +240,7 @@ class MapFragment : BaseFragment(), MapboxMap.OnMapClickListener {
         }
         withLocationPermission(activity!!, this,
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
-                requestCode = 902) {
+                requestCode = GPS_REQUEST_CODE) {
             locationDeviceInteractor = LocationDeviceInteractor(activity!!)
             // Every emitted location animates the camera to that location at zoom 16. A new tap
             // replaces the earlier subscription.
@@ -251,8 +253,9 @@ class MapFragment : BaseFragment(), MapboxMap.OnMapClickListener {
 
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // Request code 902 is shared with both location-permission requests in this class.
-        if (requestCode == 902 && PackageManager.PERMISSION_GRANTED in grantResults) {
+        // GPS_REQUEST_CODE_MAPBOX has the same value, so this answers both location-permission
+        // requests.
+        if (requestCode == GPS_REQUEST_CODE && PackageManager.PERMISSION_GRANTED in grantResults) {
             enableLocationComponent()
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
