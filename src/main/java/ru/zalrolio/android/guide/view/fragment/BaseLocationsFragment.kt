@@ -8,6 +8,7 @@ import androidx.annotation.CallSuper
 import androidx.annotation.NonNull
 import androidx.fragment.app.FragmentManager
 import java.util.concurrent.atomic.AtomicInteger
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import ru.zalrolio.android.guide.R
@@ -98,14 +99,14 @@ abstract class BaseLocationsFragment : BaseFragment(),
 
     override fun onBehaviorStateChanged(state: Int) {
         when (state) {
-            // States 4, 5 and 8 give a full-size map, and 6 and 7 give a half-size map. Any other
-            // state leaves the map size unchanged.
-            4,
-            5,
+            // Collapsed, hidden and 8 give a full-size map, and half-expanded and 7 give a
+            // half-size map. Any other state leaves the map size unchanged.
+            BottomSheetBehavior.STATE_COLLAPSED,
+            BottomSheetBehavior.STATE_HIDDEN,
             8 -> updateMapSize(
                 MapSizeState.FULL_SIZE
             )
-            6,
+            BottomSheetBehavior.STATE_HALF_EXPANDED,
             7 -> updateMapSize(
                 MapSizeState.HALF_SIZE
             )

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.lifecycle.Observer
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import java.util.Stack
 import org.koin.android.ext.android.inject
 import ru.zalrolio.android.guide.R
@@ -91,8 +92,8 @@ class ExcursionsFragment : BaseLocationsFragment(), Observer<List<Excursion>> {
       this.behavior = it
       it.onBehaviorStateChangedListener = this
       // из свёрнутого состояния открываем панель наполовину
-      if (it.state == 4) {
-        it.state = 6
+      if (it.state == BottomSheetBehavior.STATE_COLLAPSED) {
+        it.state = BottomSheetBehavior.STATE_HALF_EXPANDED
         updateMapSize(MapSizeState.HALF_SIZE)
       }
     }
@@ -101,7 +102,7 @@ class ExcursionsFragment : BaseLocationsFragment(), Observer<List<Excursion>> {
   override fun openBottomSheet() {
     if (requireView().findViewById<LinearLayout?>(R.id.excursions_bottom_layout) != null) {
       behavior.also {
-        it.state = 3
+        it.state = BottomSheetBehavior.STATE_EXPANDED
       }
     }
   }

@@ -2,6 +2,7 @@ package ru.zalrolio.android.guide.view.fragment.locations
 
 import android.widget.LinearLayout
 import androidx.lifecycle.Observer
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.android.synthetic.main.fragment_locations.*
 import ru.zalrolio.android.guide.R
 import ru.zalrolio.android.guide.view.fragment.BaseLocationsFragment
@@ -70,17 +71,16 @@ class LocationsFragment : BaseLocationsFragment() {
     override fun openBottomSheet() {
         val bottomLayout = view?.findViewById<LinearLayout?>(R.id.locations_bottom_layout)
         if (bottomLayout != null) {
-            // 3 is the value of BottomSheetBehavior.STATE_EXPANDED.
-            behavior.state = 3
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 
     private fun openBottomSheetIfNeeded() {
         val bottomLayout = view?.findViewById<LinearLayout?>(R.id.locations_bottom_layout)
-        // Only a collapsed sheet (4) is raised to half-expanded (6). The map is set to half size
+        // Only a collapsed sheet is raised to half-expanded. The map is set to half size
         // in every case.
-        if (bottomLayout != null) if (behavior.state == 4) {
-            behavior.state = 6
+        if (bottomLayout != null) if (behavior.state == BottomSheetBehavior.STATE_COLLAPSED) {
+            behavior.state = BottomSheetBehavior.STATE_HALF_EXPANDED
         }
         updateMapSize(MapSizeState.HALF_SIZE)
     }
