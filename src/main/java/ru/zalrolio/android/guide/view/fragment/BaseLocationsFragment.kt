@@ -13,7 +13,6 @@ import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import ru.zalrolio.android.guide.R
 import ru.zalrolio.android.guide.data.Repository
-import ru.zalrolio.android.guide.view.activity.BaseActivity
 import ru.zalrolio.android.guide.view.activity.main.MainActivity
 import ru.zalrolio.android.guide.view.fragment.locations.Action
 import ru.zalrolio.android.guide.view.fragment.locations.CurrentScreen
@@ -150,8 +149,8 @@ abstract class BaseLocationsFragment : BaseFragment(),
                 val webViewFrag =
                     childFragmentManager.findFragmentByTag("WebTourFragment") as WebTourFragment?
                 if (webViewFrag != null && webViewFrag.isVisible) {
-                    newState.scene.let { webViewFrag.refreshWithData(it) }
-                    newState.scene.let { zoomMapTo(it) }
+                    webViewFrag.refreshWithData(newState.scene)
+                    zoomMapTo(newState.scene)
                     return
                 }
             }
@@ -160,27 +159,27 @@ abstract class BaseLocationsFragment : BaseFragment(),
         // shown.
         childFragmentManager.popBackStackImmediate("WebTourFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
         if (newState.scene != null) {
-            ((activity as BaseActivity?)?.navManager)?.showScene(
+            navManager?.showScene(
                 childFragmentManager,
                 newState.scene,
                 "WebTourFragment",
                 containerId
             )
-            newState.scene.let { zoomMapTo(it) }
+            zoomMapTo(newState.scene)
         }
         // Excursion, group and tag are checked separately, so each one that is non-null is shown
         // in turn.
-        if (newState.excursion != null) (activity as BaseActivity?)?.navManager?.showScenes(
+        if (newState.excursion != null) navManager?.showScenes(
             childFragmentManager,
             containerId,
             newState.excursion
         )
-        if (newState.group != null) (activity as BaseActivity?)?.navManager?.showScenes(
+        if (newState.group != null) navManager?.showScenes(
             childFragmentManager,
             containerId,
             newState.group
         )
-        if (newState.tag != null) (activity as BaseActivity?)?.navManager?.showScenes(
+        if (newState.tag != null) navManager?.showScenes(
             childFragmentManager,
             containerId,
             newState.tag

@@ -144,7 +144,7 @@ abstract class BaseSimpleWebViewFragment : BaseFragment() {
                 super.onPageFinished(view, url)
                 // After a handled error the error view stays instead of being hidden.
                 if (!hasError.get()) {
-                    loadingView?.findViewById<SimpleLoadingView>(R.id.simple_loading_view)?.hide()
+                    loadingView?.hide()
                 }
             }
 

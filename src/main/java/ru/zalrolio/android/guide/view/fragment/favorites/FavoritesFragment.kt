@@ -24,7 +24,6 @@ import ru.zalrolio.android.guide.R
 import ru.zalrolio.android.guide.data.ScenesData
 import ru.zalrolio.android.guide.db.DBHelper
 import ru.zalrolio.android.guide.util.coroutines.handled
-import ru.zalrolio.android.guide.view.activity.BaseActivity
 import ru.zalrolio.android.guide.view.activity.main.MainActivity
 import ru.zalrolio.android.guide.view.fragment.BaseFragment
 import ru.zalrolio.android.guide.view.fragment.ScenesFragment
@@ -107,7 +106,7 @@ class FavoritesFragment : BaseFragment(), Observer<List<Scene>>,
     }
 
     override fun onScene(scene: Scene) {
-        (activity as BaseActivity?)?.navManager?.showScene(childFragmentManager, scene, "WebTourFragment", R.id.favorites_fragment_holder)
+        navManager?.showScene(childFragmentManager, scene, "WebTourFragment", R.id.favorites_fragment_holder)
     }
 
     override fun onSceneUpdated(scene: Scene) {

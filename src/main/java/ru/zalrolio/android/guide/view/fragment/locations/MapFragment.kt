@@ -102,8 +102,7 @@ class MapFragment : BaseFragment(), MapboxMap.OnMapClickListener {
     private fun updateStyle(style: Style, styleBitmapKey: String, @DrawableRes drawable: Int,
                             pointsLayerId: String, pointsSourceId: String) {
         // A missing drawable throws here, while the style is still loading.
-        val markerImage = ResourcesCompat.getDrawable(resources, drawable, context?.theme)
-                .let { it!! }
+        val markerImage = ResourcesCompat.getDrawable(resources, drawable, context?.theme)!!
 
         style.addImage(styleBitmapKey, markerImage)
 
