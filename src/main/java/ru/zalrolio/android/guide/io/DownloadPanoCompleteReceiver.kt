@@ -20,8 +20,7 @@ class DownloadPanoCompleteReceiver : BroadcastReceiver() {
             val cursor = manager.query(query)
             // An empty cursor means no finished download has this ID, so nothing is unpacked.
             if (cursor.moveToFirst()) {
-                val count = cursor.count
-                if (count > 0) {
+                if (cursor.count > 0) {
                     val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                     val fileUrl = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
 

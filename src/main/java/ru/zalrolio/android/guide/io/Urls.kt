@@ -7,9 +7,7 @@ fun replaceForLocalThumb(url: String): String {
     if (split.size == 2) {
         return "${localhost()}/${split[1]}"
     } else {
-        var split2 = url.replaceFirst("https://pano.tours.example/api/v1/photo_tours/c3a013fd/files/", "${localhost()}/")
-
-        return split2
+        return url.replaceFirst("https://pano.tours.example/api/v1/photo_tours/c3a013fd/files/", "${localhost()}/")
     }
 }
 

@@ -36,7 +36,7 @@ class WebServer : NanoHTTPD(8084) {
         var uri = session.uri
         if (uri == "/") uri = "/tour.html"
 
-        val response = when (uri) {
+        return when (uri) {
             "/tour.html" -> newChunkedResponse(
                 Response.Status.OK,
                 "text/html",
@@ -61,7 +61,6 @@ class WebServer : NanoHTTPD(8084) {
                 }
             }
         }
-        return response
     }
 
     /** Возвращает расширение переданного URI в виде строки. Если его нет, то возвращает null. */

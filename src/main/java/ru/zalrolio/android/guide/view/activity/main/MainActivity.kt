@@ -327,7 +327,6 @@ class MainActivity : BaseActivity(), OnBottomMenuSelectedListener<MainMenuAction
             setToolbarColor(ResourcesCompat.getColor(resources, R.color.colorPrimaryDark, theme))
             enableUrlBarHiding()
             setShowTitle(false)
-            enableUrlBarHiding()
         }
 
         val customTabsIntent = builder.build()
@@ -354,7 +353,6 @@ class MainActivity : BaseActivity(), OnBottomMenuSelectedListener<MainMenuAction
     fun changeVrState(opened: Boolean) {
         if (opened) {
             window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-            window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             // VR mode forces landscape and hides the whole bottom menu wrapper. cleanFullscreen
             // reverts both.
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -365,7 +363,6 @@ class MainActivity : BaseActivity(), OnBottomMenuSelectedListener<MainMenuAction
     }
 
     private fun cleanFullscreen() {
-        window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         // Unspecified hands orientation back to the system default.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED

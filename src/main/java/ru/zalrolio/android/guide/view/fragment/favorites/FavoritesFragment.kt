@@ -42,8 +42,7 @@ class FavoritesFragment : BaseFragment(), Observer<List<Scene>>,
         const val TAG = "FavoritesFragment"
 
         fun instantiate(): FavoritesFragment {
-            val fragment = FavoritesFragment()
-            return fragment
+            return FavoritesFragment()
         }
     }
 

@@ -63,7 +63,6 @@ class LocationsBottomCategories : BaseFragment(), Observer<List<Scene>> {
 
             val inflater = LayoutInflater.from(context)
             for (i in 0 until taggedGroups.size()) {
-                val key = taggedGroups.keyAt(i)
                 val taggedPair = taggedGroups.valueAt(i)
 
                 val button = inflater.inflate(R.layout.button_categories_cloud, null) as Button

@@ -433,13 +433,11 @@ class MapFragment : BaseFragment(), MapboxMap.OnMapClickListener {
                 }
 
 
-                val line = lines
-
-                if (line != null) {
+                if (lines != null) {
                     // The new route replaces the one drawn before.
                     lineManager?.annotations?.clear()
                     val lineOptions = LineOptions()
-                            .withLatLngs(line)
+                            .withLatLngs(lines)
                             .withLineColor(ColorUtils.colorToRgbaString(
                                     ResourcesCompat.getColor(resources, R.color.map_line_color, activity?.theme)))
                             .withLineWidth(3f)

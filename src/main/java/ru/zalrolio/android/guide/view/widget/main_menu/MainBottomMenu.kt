@@ -47,16 +47,11 @@ class MainBottomMenu @JvmOverloads constructor(
     }
 
     init {
-        val b1 = findViewById<RadioButton>(R.id.menu_radio_button_1)
-        initMenuDrawable(R.drawable.ic_bottom_menu, b1)
-        val b2 = findViewById<RadioButton>(R.id.menu_radio_button_2)
-        initMenuDrawable(R.drawable.ic_bottom_tour, b2)
-        val b3 = findViewById<RadioButton>(R.id.menu_radio_button_3)
-        initMenuDrawable(R.drawable.ic_bottom_excursions, b3)
-        val b4 = findViewById<RadioButton>(R.id.menu_radio_button_4)
-        initMenuDrawable(R.drawable.ic_bottom_book, b4)
-        val b5 = findViewById<RadioButton>(R.id.menu_radio_button_5)
-        initMenuDrawable(R.drawable.ic_ico_candle_default, b5)
+        initMenuDrawable(R.drawable.ic_bottom_menu, findViewById(R.id.menu_radio_button_1))
+        initMenuDrawable(R.drawable.ic_bottom_tour, findViewById(R.id.menu_radio_button_2))
+        initMenuDrawable(R.drawable.ic_bottom_excursions, findViewById(R.id.menu_radio_button_3))
+        initMenuDrawable(R.drawable.ic_bottom_book, findViewById(R.id.menu_radio_button_4))
+        initMenuDrawable(R.drawable.ic_ico_candle_default, findViewById(R.id.menu_radio_button_5))
         findViewById<RadioButton>(R.id.menu_radio_button_1).setText(R.string.bottom_menu_menu)
         findViewById<RadioButton>(R.id.menu_radio_button_2).setText(R.string.bottom_menu_all_locations)
         findViewById<RadioButton>(R.id.menu_radio_button_3).setText(R.string.bottom_menu_tours)
