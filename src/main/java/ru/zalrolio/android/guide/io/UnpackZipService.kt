@@ -79,7 +79,7 @@ class UnpackZipService : JobService() {
                 it.deleteRecursively()
             }
 
-            var exception: ExtractingStatus? = null
+            var errorStatus: ExtractingStatus? = null
 
             val unzipRootPath = unzipDir.canonicalPath
 
@@ -88,7 +88,7 @@ class UnpackZipService : JobService() {
                     var entry = zipInputStream.nextEntry
                     // A file without a single entry, such as a web page saved under the archive's
                     // name, is not taken for an empty archive.
-                    if (entry == null) exception = ExtractingStatus.ERROR_WHILE_EXTRACTING
+                    if (entry == null) errorStatus = ExtractingStatus.ERROR_WHILE_EXTRACTING
                     while (entry != null) {
                         val entryFile = File(unzipDir, entry.name)
                         val entryPath = entryFile.canonicalPath
@@ -97,7 +97,7 @@ class UnpackZipService : JobService() {
                         // is appended so a sibling such as "unzip2" does not pass a plain prefix match
                         // against "unzip".
                         if (entryPath != unzipRootPath && !entryPath.startsWith(unzipRootPath + File.separator)) {
-                            exception = ExtractingStatus.ERROR_WHILE_EXTRACTING
+                            errorStatus = ExtractingStatus.ERROR_WHILE_EXTRACTING
                             Timber.e("Zip entry is outside of target dir: %s", entry.name)
                             break
                         }
@@ -116,7 +116,7 @@ class UnpackZipService : JobService() {
                                 try {
                                     entryFile.createNewFile()
                                 } catch (e: Exception) {
-                                    exception = ExtractingStatus.ERROR_WHILE_EXTRACTING
+                                    errorStatus = ExtractingStatus.ERROR_WHILE_EXTRACTING
                                     Timber.e(e)
                                     break
                                 }
@@ -137,7 +137,7 @@ class UnpackZipService : JobService() {
                                         }
                                     } while (bytesRead > 0)
                                 } catch (e: Exception) {
-                                    exception = ExtractingStatus.ERROR_WHILE_EXTRACTING
+                                    errorStatus = ExtractingStatus.ERROR_WHILE_EXTRACTING
                                     Timber.e(e)
                                     isError = true
                                 }
@@ -153,19 +153,19 @@ class UnpackZipService : JobService() {
                 }
             } catch (e: Exception) {
                 // A damaged archive or an entry's file that can't be opened fails here.
-                exception = ExtractingStatus.ERROR_WHILE_EXTRACTING
+                errorStatus = ExtractingStatus.ERROR_WHILE_EXTRACTING
                 Timber.e(e)
             }
 
             // Any failure discards the whole partial extraction before reporting, so
             // "offlinePanos" is never replaced with incomplete content.
-            if (exception != null) {
+            if (errorStatus != null) {
                 try {
                     unzipDir.deleteRecursively()
                 } catch (e: Exception) {
                     Timber.e(e)
                 }
-                onError(params, exception!!)
+                onError(params, errorStatus!!)
                 return
             }
 

@@ -12,10 +12,10 @@ interface SeenSceneIndexDao {
      * Re-inserting a seen scene throws; conflicts abort by default.
      */
     @Insert
-    fun insert(favorite: SeenSceneIndex)
+    fun insert(seenScene: SeenSceneIndex)
 
     @Delete
-    fun delete(favorite: SeenSceneIndex)
+    fun delete(seenScene: SeenSceneIndex)
 
     @Query("SELECT * FROM SeenSceneIndex")
     fun getAll(): List<SeenSceneIndex>

@@ -61,12 +61,12 @@ public final class SeenSceneIndexDao_Impl implements SeenSceneIndexDao {
     }
 
     @Override
-    public void insert(final SeenSceneIndex favorite) {
+    public void insert(final SeenSceneIndex seenScene) {
         // This call blocks, so it is not allowed inside a suspending transaction.
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
-            __insertionAdapterOfSeenSceneIndex.insert(favorite);
+            __insertionAdapterOfSeenSceneIndex.insert(seenScene);
             // Without this mark, endTransaction rolls the insert back, and the same holds for any
             // exception thrown by the insert.
             __db.setTransactionSuccessful();
@@ -76,11 +76,11 @@ public final class SeenSceneIndexDao_Impl implements SeenSceneIndexDao {
     }
 
     @Override
-    public void delete(final SeenSceneIndex favorite) {
+    public void delete(final SeenSceneIndex seenScene) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
-            __deletionAdapterOfSeenSceneIndex.handle(favorite);
+            __deletionAdapterOfSeenSceneIndex.handle(seenScene);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();

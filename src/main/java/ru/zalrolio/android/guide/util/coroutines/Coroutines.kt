@@ -9,7 +9,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-val exceptionHandler = CoroutineExceptionHandler { dispatcher, throwable ->
+val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
     throwable.printStackTrace()
     // Printing alone would swallow the error; rethrowing passes it on to uncaught-exception
     // handling.

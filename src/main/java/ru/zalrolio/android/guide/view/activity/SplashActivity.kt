@@ -66,7 +66,7 @@ class SplashActivity : BaseActivity() {
             var scenesWrapper: ScenesWrapper? = null
             var mediaArchivesWrapper: MediaArchiveWrapper? = null
 
-            val spLoader = async {
+            val groupsLoader = async {
                 try {
                     val response = apiService.getSceneGroupsSync(SP_LINK)
                     sceneGroups = if (response.isSuccessful) response.body() else throw HttpException(response)
@@ -75,7 +75,7 @@ class SplashActivity : BaseActivity() {
                     error = e
                 }
             }
-            val excLoader = async {
+            val excursionsLoader = async {
                 try {
                     val response = apiService.getExcursionsSync(SP_LINK)
                     excursionsWrapper = if (response.isSuccessful) response.body() else throw HttpException(response)
@@ -84,7 +84,7 @@ class SplashActivity : BaseActivity() {
                     error = e
                 }
             }
-            val scLoader = async {
+            val scenesLoader = async {
                 try {
                     val response = apiService.getScenesSync(SP_LINK)
                     scenesWrapper = if (response.isSuccessful) response.body() else throw HttpException(response)
@@ -93,7 +93,7 @@ class SplashActivity : BaseActivity() {
                     error = e
                 }
             }
-            val maLoader = async {
+            val mediaArchivesLoader = async {
                 try {
                     val response = apiService.getMediaArchives(SP_LINK)
                     mediaArchivesWrapper = if (response.isSuccessful) response.body() else throw HttpException(response)
@@ -105,10 +105,10 @@ class SplashActivity : BaseActivity() {
 
             // The four requests run in parallel. Awaiting every one delays the decision below
             // until all have finished.
-            spLoader.await()
-            excLoader.await()
-            scLoader.await()
-            maLoader.await()
+            groupsLoader.await()
+            excursionsLoader.await()
+            scenesLoader.await()
+            mediaArchivesLoader.await()
 
             // The repository is updated only when no request threw. A non-successful response
             // throws too, so it never replaces cached data with an empty list.

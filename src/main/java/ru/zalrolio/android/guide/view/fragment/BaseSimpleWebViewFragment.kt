@@ -25,10 +25,9 @@ import timber.log.Timber
 abstract class BaseSimpleWebViewFragment : BaseFragment() {
 
     /**
-     * url holds a string resource id, not an address; it is resolved with getString before
-     * loading.
+     * The address is a string resource, resolved with getString before loading.
      */
-    enum class WebViewTarget(val url: Int) {
+    enum class WebViewTarget(val urlRes: Int) {
         CALENDAR(R.string.url_calendar),
         ABOUT(R.string.url_about),
         PRAYER_BOOK(R.string.url_prayer_book),
@@ -66,7 +65,7 @@ abstract class BaseSimpleWebViewFragment : BaseFragment() {
     fun reload() {
         view?.findViewById<LollipopFixedWebView>(R.id.web_view)?.apply {
             if (url.isNullOrBlank()) {
-                loadUrl(getString((arguments!!.getSerializable(WebViewTargetKey) as WebViewTarget).url))
+                loadUrl(getString((arguments!!.getSerializable(WebViewTargetKey) as WebViewTarget).urlRes))
             } else {
                 // Inside apply the WebView's own reload() wins over this method, so this does not
                 // recurse.
@@ -91,7 +90,7 @@ abstract class BaseSimpleWebViewFragment : BaseFragment() {
     }
 
     protected fun getUrl(): String {
-        return getString((arguments!!.getSerializable(WebViewTargetKey) as WebViewTarget).url)
+        return getString((arguments!!.getSerializable(WebViewTargetKey) as WebViewTarget).urlRes)
     }
 
     override fun onPause() {

@@ -66,10 +66,10 @@ fun withLocationPermission(
   onSuccess: Runnable
 ){
     // True only if every permission is granted; an empty array runs onSuccess.
-    val permissionsToRequest = permissions.fold(true, { result, permission ->
+    val allPermissionsGranted = permissions.fold(true, { result, permission ->
         result && ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED
     })
-    if (permissionsToRequest) {
+    if (allPermissionsGranted) {
         onSuccess.run()
     } else {
         // The outcome arrives in the fragment's onRequestPermissionsResult with requestCode.
@@ -91,15 +91,15 @@ fun scaledDrawable(resources: Resources, drawable: Drawable, scale: Double): Dra
     val newWidth = (drawable.intrinsicWidth * scale).roundToInt()
     val newHeight = (drawable.intrinsicHeight * scale).roundToInt()
 
-    val bitmapDrawable = Bitmap.createBitmap(
+    val bitmap = Bitmap.createBitmap(
             newWidth,
             newHeight,
             Bitmap.Config.ARGB_8888
     )
 
-    val canvas = Canvas(bitmapDrawable)
+    val canvas = Canvas(bitmap)
     // Mutates the bounds of the caller's drawable.
     drawable.setBounds(0, 0, newWidth, newHeight)
     drawable.draw(canvas)
-    return BitmapDrawable(resources, bitmapDrawable)
+    return BitmapDrawable(resources, bitmap)
 }

@@ -205,11 +205,11 @@ class MapFragment : BaseFragment(), MapboxMap.OnMapClickListener {
         val features = mapboxMap.queryRenderedFeatures(screenPoint, pointsLayerId)
         if (features.isNotEmpty()) {
             // Get the first feature within the list. One feature == one marker on screen
-            val clickedScene = features[0]
+            val clickedFeature = features[0]
             // Features carry the "lat" and "lng" properties written in addPoints. Together they
             // form the key for finding the scene.
-            val scene = scenesData.scene(clickedScene.getNumberProperty("lat").toDouble() to
-                    clickedScene.getNumberProperty("lng").toDouble())
+            val scene = scenesData.scene(clickedFeature.getNumberProperty("lat").toDouble() to
+                    clickedFeature.getNumberProperty("lng").toDouble())
             if (scene != null) {
                 (parentFragment as BaseLocationsFragment?)?.onScene(scene)
             }
@@ -340,10 +340,10 @@ class MapFragment : BaseFragment(), MapboxMap.OnMapClickListener {
             // Checked when the posted block runs, not when it is posted, because the fragment may
             // have been detached or saved in between.
             if (!isStateSaved && isAdded) {
-                val lng = LatLng(point.first, point.second)
+                val latLng = LatLng(point.first, point.second)
 
                 mapView?.getMapAsync { mapboxMap ->
-                    mapboxMap.cameraPosition = CameraPosition.Builder().target(lng).zoom(16.0).build()
+                    mapboxMap.cameraPosition = CameraPosition.Builder().target(latLng).zoom(16.0).build()
                 }
             }
         }

@@ -9,7 +9,7 @@ import ru.zalrolio.android.guide.data.MediaArchivesData
 internal class MediaArchivesDataInjector(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
-    private val function: (() -> ParametersHolder)?
+    private val parameters: (() -> ParametersHolder)?
 ) :
     Function0<MediaArchivesData> {
 
@@ -18,6 +18,6 @@ internal class MediaArchivesDataInjector(
      * here.
      */
     override fun invoke(): MediaArchivesData =
-        callbacks.getKoin().get(MediaArchivesData::class, qualifier, function)
+        callbacks.getKoin().get(MediaArchivesData::class, qualifier, parameters)
 
 }

@@ -9,7 +9,7 @@ import ru.zalrolio.android.guide.util.prefs.PreferencesHolder
 internal class PreferencesHolderInjector(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
-    private val function: (() -> ParametersHolder)?
+    private val parameters: (() -> ParametersHolder)?
 ) : Function0<PreferencesHolder> {
 
     /**
@@ -17,6 +17,6 @@ internal class PreferencesHolderInjector(
      * factory unchanged.
      */
     override fun invoke(): PreferencesHolder =
-        callbacks.getKoin().get(PreferencesHolder::class, qualifier, function)
+        callbacks.getKoin().get(PreferencesHolder::class, qualifier, parameters)
 
 }
