@@ -1,5 +1,12 @@
 package ru.zalrolio.android.guide.view.fragment.locations
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.android.synthetic.main.locations_bottom_panel_locations.*
 import kotlinx.android.synthetic.main.locations_bottom_panel_locations.view.*
 import org.koin.android.ext.android.inject
@@ -23,18 +30,18 @@ class LocationsBottomLocations : BaseFragment() {
     private val repository: Repository by inject()
     private var adapter: AllLocationsAdapter? = null
 
-    override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: android.os.Bundle?): android.view.View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(
             R.layout.locations_bottom_panel_locations,
             container, false
         )
     }
 
-    override fun onViewCreated(view: android.view.View, savedInstanceState: android.os.Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         if (resources.getBoolean(R.bool.is_tablet)) {
-            view.all_locations_recycler_view.layoutManager = androidx.recyclerview.widget.GridLayoutManager(context, 2)
+            view.all_locations_recycler_view.layoutManager = GridLayoutManager(context, 2)
         } else {
-            view.all_locations_recycler_view.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(activity)
+            view.all_locations_recycler_view.layoutManager = LinearLayoutManager(activity)
         }
         // Arguments must be set. Every instantiate() sets a Bundle, so a fragment made another way
         // would crash here.
@@ -42,9 +49,9 @@ class LocationsBottomLocations : BaseFragment() {
         val tag = arguments!!.getSerializable(TAG) as SceneTag?
         val excursion = arguments!!.getSerializable(EXCURSION) as Excursion?
         if (tag == null && group == null && excursion == null) {
-            view.locations_toolbar_wrapper.visibility = android.view.View.GONE
+            view.locations_toolbar_wrapper.visibility = View.GONE
         } else {
-            view.locations_toolbar_wrapper.visibility = android.view.View.VISIBLE
+            view.locations_toolbar_wrapper.visibility = View.VISIBLE
             // When several are present, the title comes from the group first, then the tag, then
             // the excursion.
             val text = group?.title ?: tag?.title ?: excursion?.title
@@ -56,7 +63,7 @@ class LocationsBottomLocations : BaseFragment() {
         }
         ItemClickSupport(all_locations_recycler_view)
             .setOnItemClickListener(object : ItemClickSupport.OnItemClickListener {
-                override fun onItemClicked(recyclerView: androidx.recyclerview.widget.RecyclerView, position: Int, v: android.view.View) {
+                override fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View) {
                     val adapter = recyclerView.adapter
                     // The position indexes the adapter's current list. Only Scene and SceneGroup
                     // items respond to a click.
@@ -82,7 +89,7 @@ class LocationsBottomLocations : BaseFragment() {
         // This is posted after update() posts its work, so favorites and seen marks reload once
         // the new data is set, as long as update() did not return early.
         handler?.post {
-            (view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.all_locations_recycler_view)
+            (view?.findViewById<RecyclerView>(R.id.all_locations_recycler_view)
                 ?.adapter as AllLocationsAdapter?)
                 ?.reloadFavoritesAndSeen()
         }
@@ -138,7 +145,7 @@ class LocationsBottomLocations : BaseFragment() {
             adapter?.setData(data)
             // Scrolling happens after setData, so position 0 is the first item of the new list.
             if (goToTop) view
-                ?.findViewById<androidx.recyclerview.widget.RecyclerView>(
+                ?.findViewById<RecyclerView>(
                     R.id.all_locations_recycler_view)
                 ?.scrollToPosition(0)
         }
@@ -158,13 +165,13 @@ class LocationsBottomLocations : BaseFragment() {
          */
         fun instantiate(): LocationsBottomLocations {
             val fragment = LocationsBottomLocations()
-            fragment.arguments = android.os.Bundle()
+            fragment.arguments = Bundle()
             return fragment
         }
 
         fun instantiate(group: SceneGroup?): LocationsBottomLocations {
             val fragment = LocationsBottomLocations()
-            val bundle = android.os.Bundle()
+            val bundle = Bundle()
             bundle.putSerializable(GROUP, group)
             fragment.arguments = bundle
             return fragment
@@ -172,7 +179,7 @@ class LocationsBottomLocations : BaseFragment() {
 
         fun instantiate(excursion: Excursion?): LocationsBottomLocations {
             val fragment = LocationsBottomLocations()
-            val bundle = android.os.Bundle()
+            val bundle = Bundle()
             bundle.putSerializable(EXCURSION, excursion)
             fragment.arguments = bundle
             return fragment
@@ -180,7 +187,7 @@ class LocationsBottomLocations : BaseFragment() {
 
         fun instantiate(tag: SceneTag): LocationsBottomLocations {
             val fragment = LocationsBottomLocations()
-            val bundle = android.os.Bundle()
+            val bundle = Bundle()
             bundle.putSerializable(TAG, tag)
             fragment.arguments = bundle
             return fragment

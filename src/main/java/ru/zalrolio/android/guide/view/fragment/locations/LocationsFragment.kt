@@ -1,7 +1,12 @@
 package ru.zalrolio.android.guide.view.fragment.locations
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.lifecycle.Observer
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.android.synthetic.main.fragment_locations.*
 import ru.zalrolio.android.guide.R
@@ -21,11 +26,11 @@ class LocationsFragment : BaseLocationsFragment() {
 
     override val containerId: Int = R.id.locations_bottom_fragment_holder
 
-    override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: android.os.Bundle?): android.view.View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_locations, container, false)
     }
 
-    override fun onActivityCreated(savedInstanceState: android.os.Bundle?) {
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // behavior is assigned before openBottomSheetIfNeeded(), which reads it, runs below.
         behavior = CustomBottomSheetBehavior.from(locations_bottom_layout)
@@ -38,7 +43,7 @@ class LocationsFragment : BaseLocationsFragment() {
         tab_strip.setDrawFullUnderline(true)
         val adapter = LocationsFragmentAdapter(this, childFragmentManager)
         view_pager.adapter = adapter
-        view_pager.addOnPageChangeListener(object : androidx.viewpager.widget.ViewPager.OnPageChangeListener {
+        view_pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             // Page 0 means TAGS and any other page means TOURS.
@@ -64,7 +69,7 @@ class LocationsFragment : BaseLocationsFragment() {
         openBottomSheetIfNeeded()
     }
 
-    override fun bottomSheetPeek(): android.view.View {
+    override fun bottomSheetPeek(): View {
         return bottom_sheet_peek
     }
 
