@@ -36,7 +36,7 @@ import ru.zalrolio.android.guide.io.UnpackZipService
 import ru.zalrolio.android.guide.util.prefs.PreferencesHolder
 import ru.zalrolio.android.guide.view.activity.main.MainActivity
 
-/** J10/J11: the settings screen, the offline panoramas chain and the offline maps. */
+/** The settings screen, the offline panoramas chain and the offline maps. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : AppTestSupport() {
 

@@ -20,7 +20,7 @@ import ru.zalrolio.android.guide.io.UnpackZipService.ExtractingStatus
 import ru.zalrolio.android.guide.io.findZipFile
 import ru.zalrolio.android.guide.util.ACTION_UNZIP
 
-/** J10: the unzip job's outcomes and the archive name rules. */
+/** The unzip job's outcomes and the archive name rules. */
 @RunWith(RobolectricTestRunner::class)
 class UnpackZipTest : AppTestSupport() {
 

@@ -16,7 +16,7 @@ import ru.zalrolio.android.guide.AppTestSupport
 import ru.zalrolio.android.guide.db.DBHelper
 import ru.zalrolio.android.guide.db.ValaamDb
 
-/** J15 local storage: the preference caches and the Room database across a restart of App. */
+/** Local storage: the preference caches and the Room database across a restart of App. */
 @RunWith(RobolectricTestRunner::class)
 class StorageTest : AppTestSupport() {
 

@@ -24,7 +24,7 @@ import ru.zalrolio.android.guide.R
 import ru.zalrolio.android.guide.io.removeFiles
 import ru.zalrolio.android.guide.view.fragment.locations.LocationsFragment
 
-/** J12 local web server over the extracted panoramas. */
+/** The local web server over the extracted panoramas. */
 @RunWith(RobolectricTestRunner::class)
 class WebServerTest : AppTestSupport() {
 

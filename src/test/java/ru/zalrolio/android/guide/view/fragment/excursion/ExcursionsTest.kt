@@ -29,7 +29,7 @@ import ru.zalrolio.android.guide.view.fragment.locations.MapFragment
 import ru.zalrolio.android.guide.view.fragment.locations.WebTourFragment
 import ru.zalrolio.android.network.data.scene.Scene
 
-/** J6: the excursions list, an excursion's scenes with its route, a panorama and back. */
+/** The excursions list, an excursion's scenes with its route, a panorama and back. */
 @RunWith(RobolectricTestRunner::class)
 class ExcursionsTest : AppTestSupport() {
 

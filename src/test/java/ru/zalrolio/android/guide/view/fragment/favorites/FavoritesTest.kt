@@ -17,7 +17,7 @@ import ru.zalrolio.android.guide.R
 import ru.zalrolio.android.guide.db.DBHelper
 import ru.zalrolio.android.guide.view.widget.locations.MarkIndicator
 
-/** J7 favorites: the list of favorite scenes, a panorama opened from it, marks after return. */
+/** Favorites: the list of favorite scenes, a panorama opened from it, marks after return. */
 @RunWith(RobolectricTestRunner::class)
 class FavoritesTest : AppTestSupport() {
 

@@ -42,7 +42,7 @@ private const val ACTIVE = "destination-source-id"
 private const val INACTIVE = "inactive-points-source-id"
 private const val CURRENT = "current-scene-source-id"
 
-/** J4 locations screen and J13 map controls, through the menu, the sheet's lists and the map. */
+/** The locations screen and the map controls, through the menu, the sheet's lists and the map. */
 @RunWith(RobolectricTestRunner::class)
 class LocationsTest : AppTestSupport() {
 

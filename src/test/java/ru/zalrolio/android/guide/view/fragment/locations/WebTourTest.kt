@@ -26,7 +26,7 @@ import ru.zalrolio.android.guide.view.widget.locations.MarkIndicator
 import ru.zalrolio.android.guide.webserver.WebServer
 import ru.zalrolio.android.network.data.scene.Scene
 
-/** J5 panorama: reached from the tours list of the locations screen. */
+/** The panorama, reached from the tours list of the locations screen. */
 @RunWith(RobolectricTestRunner::class)
 class WebTourTest : AppTestSupport() {
 
