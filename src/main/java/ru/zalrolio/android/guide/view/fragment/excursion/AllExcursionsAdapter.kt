@@ -2,7 +2,6 @@ package ru.zalrolio.android.guide.view.fragment.excursion
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import java.util.LinkedList
 import ru.zalrolio.android.guide.R
@@ -64,7 +63,7 @@ class AllExcursionsAdapter(originalData: List<Excursion>?) : BaseLocationsAdapte
 
     if (scenes.isNullOrEmpty()) {
       holder.imagesCount.text = "0"
-      holder.images.forEach { (it as ImageView).setImageBitmap(null) }
+      holder.images.forEach { it.setImageBitmap(null) }
     } else {
       val maxImages = holder.images.size
       val imagesForExcursion = LinkedList<String>()
@@ -94,9 +93,9 @@ class AllExcursionsAdapter(originalData: List<Excursion>?) : BaseLocationsAdapte
       // Slots without a preview are cleared so a reused holder keeps no old image.
       for (i in 0 until maxImages) {
         if (imagesForExcursion.size > i) {
-          requestImage(imagesForExcursion[i], holder.images[i] as ImageView)
+          requestImage(imagesForExcursion[i], holder.images[i])
         } else {
-          (holder.images[i] as ImageView).setImageBitmap(null)
+          holder.images[i].setImageBitmap(null)
         }
       }
     }

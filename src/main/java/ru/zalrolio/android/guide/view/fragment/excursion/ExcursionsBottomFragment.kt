@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import java.io.Serializable
 import java.util.LinkedList
 import ru.zalrolio.android.guide.R
 import ru.zalrolio.android.guide.view.fragment.BaseFragment
@@ -77,7 +76,7 @@ class ExcursionsBottomFragment : BaseFragment() {
       }
 
       // сохраняем текущие экскурсии
-      arguments?.putSerializable(ALL_EXCURSIONS_KEY, excursions as Serializable)
+      arguments?.putSerializable(ALL_EXCURSIONS_KEY, excursions)
 
       val rootView = view
       val rv = rootView?.findViewById<RecyclerView>(R.id.all_excursions_recycler_view)
