@@ -59,10 +59,10 @@ class UnpackZipService : JobService() {
             return
         }
 
-        val downloadsDir = getExternalFilesDir("downloadExternal")
+        val downloadsDir = getExternalFilesDir(externalDir)
         // The archive is matched by exact file name inside "downloadedPanos". A missing or
         // unreadable directory gives null here, reported as ZIP_FILE_NOT_FOUND.
-        val zipFile = File(downloadsDir, "downloadedPanos").listFiles()?.find { it.name == fileName }
+        val zipFile = File(downloadsDir, downloadedPanosExternal).listFiles()?.find { it.name == fileName }
 
         if (zipFile == null) {
             onError(params, ExtractingStatus.ZIP_FILE_NOT_FOUND)
@@ -171,7 +171,7 @@ class UnpackZipService : JobService() {
 
             // The previous content is removed entirely, not merged. If this step fails, the fresh
             // extraction stays in "unzip".
-            val moveTo = File(filesDir, "offlinePanos")
+            val moveTo = File(filesDir, offlinePanosDir)
             if (moveTo.exists()) {
                 try {
                     moveTo.deleteRecursively()
@@ -198,7 +198,7 @@ class UnpackZipService : JobService() {
                 try {
                     // The marker is written only after a successful move. Failure to write it or
                     // to delete the archive is only logged and still counts as success.
-                    val loadingOk = File(moveTo, "loaded.ok")
+                    val loadingOk = File(moveTo, loaded_ok)
                     loadingOk.createNewFile()
                     zipFile.deleteRecursively()
                 } catch (e: Exception) {

@@ -10,12 +10,14 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.zalrolio.android.guide.R
+import ru.zalrolio.android.guide.io.downloadedPanosExternal
+import ru.zalrolio.android.guide.io.externalDir
 
 internal suspend fun startDownloadingTask(fragment: SettingsFragment, contentUrl: String) {
     if (fragment.context == null) return
     val externalCacheDir = fragment.context!!.externalCacheDir
     // Runs before the free-space check, so space freed on that volume counts as available.
-    File(externalCacheDir, "downloadedPanos").deleteRecursively()
+    File(externalCacheDir, downloadedPanosExternal).deleteRecursively()
     val externalStorageDirectory = Environment.getExternalStorageDirectory()
         val stats = StatFs(externalStorageDirectory.path)
         // E.g. 4096-byte blocks × 262,144 free blocks = 1,073,741,824 bytes, i.e. 1024 MB, just
@@ -40,8 +42,8 @@ internal suspend fun startDownloadingTask(fragment: SettingsFragment, contentUrl
             request.addRequestHeader("User-Agent", System.getProperty("http.agent"))
                 .setDestinationInExternalFilesDir(
                     fragment.context,
-                    "downloadExternal",
-                    "downloadedPanos/" + zipFileName
+                    externalDir,
+                    "$downloadedPanosExternal/$zipFileName"
                 )
                 .setNotificationVisibility(
                     DownloadManager.Request.VISIBILITY_VISIBLE
